@@ -1,0 +1,6 @@
+package com.synevex.podlytics.monitoring
+
+/**
+ * This class declares no members or behavior here.
+ */
+class NativeCrashHandler
