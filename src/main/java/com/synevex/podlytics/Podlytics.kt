@@ -262,7 +262,7 @@ class Podlytics private constructor() {
     }
 
     fun getCurrentUserId(): String? {
-        return executeIfInitialized(null) { userFacade.getCurrentUserId() }
+        return executeIfInitialized(null) { userFacade.currentUserId }
     }
 
     fun hasUser(): Boolean {
@@ -318,7 +318,7 @@ class Podlytics private constructor() {
     }
 
     fun getCurrentSessionId(): String? {
-        return executeIfInitialized(null) { sessionFacade.getCurrentSessionId() }
+        return executeIfInitialized(null) { sessionFacade.currentSessionId }
     }
 
     fun startSession(): String? {

@@ -2,6 +2,7 @@ package com.synevex.podlytics.config
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 
 /**
  * Manager for creating and validating SDK configurations
@@ -17,7 +18,7 @@ class ConfigurationManager {
         return try {
             SdkConfiguration(
                 apiKey = apiKey,
-                baseUrl = SdkConstants.Network.DEFAULT_BASE_URL,
+                baseUrl = readBaseUrl(context),
                 context = context.applicationContext,
                 packageName = context.packageName,
                 debugMode = isDebugMode(context)
@@ -27,6 +28,19 @@ class ConfigurationManager {
         } catch (e: Exception) {
             throw IllegalStateException("Failed to create SDK configuration", e)
         }
+    }
+
+    /**
+     * The app names its backend in its manifest meta-data, read the way ProGuardSupportManager reads
+     * its keys; without that entry the default backend is used. validate() then checks the value.
+     */
+    private fun readBaseUrl(context: Context): String {
+        return try {
+            context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                .metaData?.getString(SdkConstants.Network.BASE_URL_KEY)
+        } catch (e: Exception) {
+            null
+        } ?: SdkConstants.Network.DEFAULT_BASE_URL
     }
 
     /**

@@ -25,6 +25,10 @@ object SdkConstants {
         
         // Server configuration
         const val DEFAULT_BASE_URL = "https://analytics-sdk.example"
+        /**
+         * Manifest meta-data key under which an app names its backend instead of DEFAULT_BASE_URL.
+         */
+        const val BASE_URL_KEY = "com.synevex.podlytics.BaseUrl"
         
         // Validation limits
         const val MAX_CONNECTION_TIMEOUT_MS = 300_000L

@@ -49,7 +49,7 @@ class PodlyticsUser {
      * 
      * @return Map containing all user information
      */
-    fun getUserInfo(): Map<String, Any?> {
+    fun getUserInfo(): Map<String, Any> {
         // Passes the call straight through, so UserManager decides what the map contains.
         return UserManager.getUserInfo()
     }

@@ -477,7 +477,7 @@ class SdkInitializer {
             anrDetector.setAnrCallback(anrCallback)
             // The ANR threshold is fixed at 5000 ms, which is 5 seconds, and verbose logging is
             // turned off.
-            anrDetector.configure(anrTimeoutMs = 5000L, enableVerboseLogging = false)
+            anrDetector.configure(timeoutMs = 5000L, debugMode = false)
 
             anrDetector.start()
             anrDetector

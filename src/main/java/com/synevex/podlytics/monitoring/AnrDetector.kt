@@ -15,7 +15,7 @@ import kotlin.concurrent.withLock
 /**
  * ANR Detector using watchdog thread approach
  */
-internal class AnrDetector(
+class AnrDetector(
     private val sessionManager: SessionManager?,
     private val deviceInfoCollector: DeviceInfoCollector,
     private val enableAnrReport: Boolean
@@ -98,6 +98,8 @@ internal class AnrDetector(
 
         isRunning.set(true)
         isPaused.set(false)
+        // Silence is measured from this moment, not from the epoch or an earlier run.
+        lastPongTime.set(System.currentTimeMillis())
         // Report counters reset on every start, so the per-session limits count from the latest
         // start().
         anrReportsInSession = 0
@@ -158,6 +160,8 @@ internal class AnrDetector(
      */
     fun resume() {
         if (isRunning.get()) {
+            // The time spent paused is not silence, so measuring restarts from the resume.
+            lastPongTime.set(System.currentTimeMillis())
             isPaused.set(false)
         }
     }
@@ -436,7 +440,7 @@ internal class AnrDetector(
             }
 
             // Add session info
-            sessionManager?.currentSessionId?.let { sessionId ->
+            sessionManager?.getCurrentSessionId()?.let { sessionId ->
                 CustomAttributesManager.setAttribute("anr_session_id", sessionId)
             }
 

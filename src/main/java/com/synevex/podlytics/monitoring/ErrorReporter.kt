@@ -298,7 +298,7 @@ class ErrorReporter {
                 metadata = Metadata.from(
                     stackTrace = stackTrace,
                     thread = Thread.currentThread().name,
-                    memoryInfo = MemoryMetadata.from(deviceInfo.memoryInfo)
+                    memoryMetadata = MemoryMetadata.from(deviceInfo.memoryInfo)
                 ),
                 sessionInfo = sessionInfo,
                 user = user,
@@ -371,7 +371,7 @@ class ErrorReporter {
                 metadata = Metadata.from(
                     stackTrace = stackTrace,
                     thread = Thread.currentThread().name,
-                    memoryInfo = MemoryMetadata.from(deviceInfo.memoryInfo)
+                    memoryMetadata = MemoryMetadata.from(deviceInfo.memoryInfo)
                 ),
                 sessionInfo = sessionInfo,
                 user = user,
@@ -450,7 +450,7 @@ class ErrorReporter {
                 metadata = Metadata.from(
                     stackTrace = stackTrace,
                     thread = Thread.currentThread().name,
-                    memoryInfo = MemoryMetadata.from(deviceInfo.memoryInfo)
+                    memoryMetadata = MemoryMetadata.from(deviceInfo.memoryInfo)
                 ),
                 sessionInfo = sessionInfo,
                 user = user,
@@ -722,40 +722,40 @@ class ErrorReporter {
             val systemInfo = collector.collectSystemInfo()
 
             SessionInfo(
-                deviceMaker = DeviceInfoCollector.getManufacturer(),
+                manufacturer = DeviceInfoCollector.getManufacturer(),
                 deviceModel = DeviceInfoCollector.getModel(),
                 deviceBrand = DeviceInfoCollector.getBrand(),
-                deviceVersion = DeviceInfoCollector.getOsVersion(),
-                deviceSdkVersion = "0.0.1", // SDK version
+                androidVersion = DeviceInfoCollector.getOsVersion(),
+                sdkVersion = "0.0.1", // SDK version
                 appVersion = appInfo.versionName,
                 deviceIp = collector.getDeviceIp(),
-                language = Locale.getDefault().toString(),
-                deviceApi = collector.collectBasicDeviceInfo().apiLevel,
+                locale = Locale.getDefault().toString(),
+                androidAPILevel = collector.collectBasicDeviceInfo().apiLevel,
                 packageName = appInfo.packageName,
-                simulator = systemInfo.isEmulator,
-                network = null,
-                sessionNetwork = null,
-                buildVersion = appInfo.versionName,
-                buildNumber = appInfo.versionCode.toString()
+                isEmulator = systemInfo.isEmulator,
+                proguardUuid = null,
+                buildVariant = null,
+                versionName = appInfo.versionName,
+                versionCode = appInfo.versionCode.toString()
             )
         } catch (e: Exception) {
             // Fallback session info if collection fails
             SessionInfo(
-                deviceMaker = "unknown",
+                manufacturer = "unknown",
                 deviceModel = "unknown",
                 deviceBrand = "unknown",
-                deviceVersion = "unknown",
-                deviceSdkVersion = "0.0.1",
+                androidVersion = "unknown",
+                sdkVersion = "0.0.1",
                 appVersion = "unknown",
                 deviceIp = "0.0.0.0",
-                language = Locale.getDefault().toString(),
-                deviceApi = 1,
+                locale = Locale.getDefault().toString(),
+                androidAPILevel = 1,
                 packageName = "unknown",
-                simulator = false,
-                network = null,
-                sessionNetwork = null,
-                buildVersion = "unknown",
-                buildNumber = null
+                isEmulator = false,
+                proguardUuid = null,
+                buildVariant = null,
+                versionName = "unknown",
+                versionCode = null
             )
         }
     }
@@ -768,7 +768,7 @@ class ErrorReporter {
             val userId = UserManager.getCurrentUserId()
             if (userId != null) {
                 User(
-                    id = userId,
+                    userId = userId,
                     username = UserManager.getUsername(),
                     avatar = UserManager.getAvatar(),
                     phoneNumber = UserManager.getPhoneNumber()

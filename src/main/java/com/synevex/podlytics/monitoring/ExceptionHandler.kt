@@ -129,7 +129,7 @@ class ExceptionHandler(
             logPurple( "D", "📱 DEVICE_INFO_COLLECTED - Device: ${deviceInfo.model}, OS: ${deviceInfo.osVersion}")
             
             // Get session ID from session manager or fallback to stored session ID
-            val actualSessionId = sessionManager?.currentSessionId ?: currentSessionId
+            val actualSessionId = sessionManager?.getCurrentSessionId() ?: currentSessionId
             logPurple( "D", "🆔 SESSION_CONTEXT - Session ID: ${actualSessionId ?: "none"}")
             
             // Extract stack trace
@@ -173,7 +173,7 @@ class ExceptionHandler(
         }
         
         // Get session ID from session manager or fallback to stored session ID
-        val actualSessionId = sessionManager?.currentSessionId ?: currentSessionId
+        val actualSessionId = sessionManager?.getCurrentSessionId() ?: currentSessionId
         
         return CrashReport(
             deviceId = DeviceIdManager.getDeviceId() ?: "unknown-device",
@@ -277,7 +277,7 @@ class ExceptionHandler(
         logPurple( "D", "🎛️ SESSION_MANAGER_UPDATE - Session manager updated: ${manager != null}")
         // Replaces the stored id with the manager's id at this moment. Passing null clears both.
         sessionManager = manager
-        currentSessionId = manager?.currentSessionId
+        currentSessionId = manager?.getCurrentSessionId()
     }
     
     /**
@@ -316,13 +316,13 @@ class ExceptionHandler(
             // Arguments are positional, so their order must match the SessionInfo constructor.
             // Basic device info is collected twice here, once per field.
             SessionInfo(
-                DeviceInfoCollector.manufacturer,
-                DeviceInfoCollector.model,
-                DeviceInfoCollector.brand,
-                DeviceInfoCollector.osVersion,
+                DeviceInfoCollector.getManufacturer(),
+                DeviceInfoCollector.getModel(),
+                DeviceInfoCollector.getBrand(),
+                DeviceInfoCollector.getOsVersion(),
                 "0.0.1",
                 appInfo.versionName,
-                deviceInfoCollector.deviceIp,
+                deviceInfoCollector.getDeviceIp(),
                 Locale.getDefault().toString(),
                 deviceInfoCollector.collectBasicDeviceInfo().apiLevel,
                 deviceInfoCollector.collectBasicDeviceInfo().packageName,
@@ -364,7 +364,7 @@ class ExceptionHandler(
             // no user.
             UserManager.getCurrentUserId()?.let { userId ->
                 User(
-                    id = userId,
+                    userId = userId,
                     username = UserManager.getUsername(),
                     avatar = UserManager.getAvatar(),
                     phoneNumber = UserManager.getPhoneNumber()

@@ -240,6 +240,9 @@ class OptimizedThreadPool private constructor() {
      * Shutdown all thread pools
      */
     fun shutdown() {
+        // A shut-down executor drops every task, so the next initialize must build a new pool
+        // instead of handing back this one.
+        synchronized(OptimizedThreadPool) { instance = null }
         try {
             listOf(highPriorityExecutor, normalPriorityExecutor, lowPriorityExecutor, scheduledExecutor)
                 .forEach { executor ->

@@ -230,7 +230,7 @@ class PerformanceMonitor private constructor(context: Context) {
         // This replaces any earlier metric under the same key. The comparison is strict, so a
         // value equal to its target passes.
         metrics[key] = PerformanceMetric(
-            key = key,
+            name = key,
             currentValue = value,
             targetValue = target,
             exceedsTarget = value > target,

@@ -5,18 +5,22 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
+import com.synevex.podlytics.config.SdkConstants
 import com.synevex.podlytics.device.DeviceIdManager
 import com.synevex.podlytics.network.ApiResponse
 import com.synevex.podlytics.network.ApiService
 import com.synevex.podlytics.network.SessionInitRequest
 import com.synevex.podlytics.obfuscation.ProGuardSupportManager
+import com.synevex.podlytics.storage.SessionMarkerData
 import com.synevex.podlytics.utils.DeviceInfoCollector
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 
 class SessionManager private constructor(
     private val application: Application,
@@ -131,6 +135,7 @@ class SessionManager private constructor(
 
             // Persist session info
             persistSessionInfo()
+            writeSessionMarker(newSessionId, currentTime)
 
             // Notify listeners
             notifySessionStarted(newSessionId)
@@ -163,6 +168,7 @@ class SessionManager private constructor(
 
                 // Clear persisted data
                 clearPersistedSessionInfo()
+                deleteSessionMarker(sessionId)
 
                 // Notify listeners
                 notifySessionEnded(sessionId)
@@ -299,7 +305,7 @@ class SessionManager private constructor(
             when (response) {
                 is ApiResponse.Success -> {
                     val sessionResponse = response.data
-                    if (sessionResponse.isSuccess) {
+                    if (sessionResponse.isSuccess()) {
                         Result.success(sessionId)
                     } else {
                         Result.failure(Exception("Session rejected: ${sessionResponse.message}"))
@@ -339,14 +345,14 @@ class SessionManager private constructor(
             sessionId = sessionId,
             manufacturer = DeviceInfoCollector.getManufacturer(),
             deviceModel = DeviceInfoCollector.getModel(),
-            brand = DeviceInfoCollector.getBrand(),
-            osVersion = DeviceInfoCollector.getOsVersion(),
+            deviceBrand = DeviceInfoCollector.getBrand(),
+            androidVersion = DeviceInfoCollector.getOsVersion(),
             sdkVersion = SDK_VERSION,
             appVersion = appVersion,
-            ipAddress = deviceInfoCollector.getDeviceIp(),
+            deviceIp = deviceInfoCollector.getDeviceIp(),
             timestamp = DeviceInfoCollector.getCurrentTimestamp(),
             locale = locale,
-            apiLevel = deviceInfo.apiLevel,
+            androidAPILevel = deviceInfo.apiLevel,
             packageName = deviceInfo.packageName,
             isEmulator = deviceInfo.systemInfo.isEmulator,
 
@@ -400,6 +406,34 @@ class SessionManager private constructor(
         } catch (e: Exception) {
         }
     }
+
+    /**
+     * The marker stays on disk for as long as the session runs. A run that dies leaves it behind,
+     * and PreviousSessionCrashDetector turns it into a SessionCrash report at a later start.
+     */
+    private fun writeSessionMarker(sessionId: String, startTime: Long) {
+        try {
+            val marker = SessionMarkerData(sessionId, startTime, android.os.Process.myPid(), appVersion)
+            sessionMarkerFile(sessionId).apply { parentFile?.mkdirs() }
+                .writeText(Json.encodeToString(SessionMarkerData.serializer(), marker))
+        } catch (e: Exception) {
+        }
+    }
+
+    /**
+     * A session that ends normally did not crash, so its marker goes.
+     */
+    private fun deleteSessionMarker(sessionId: String) {
+        try {
+            sessionMarkerFile(sessionId).delete()
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun sessionMarkerFile(sessionId: String): File = File(
+        File(application.filesDir, "podlytics_markers"),
+        "${SdkConstants.Session.SESSION_MARKER_PREFIX}$sessionId${SdkConstants.Session.MARKER_FILE_EXTENSION}"
+    )
 
     /**
      * Handles session recovery on SDK initialization
@@ -458,6 +492,9 @@ class SessionManager private constructor(
      * Cleans up resources and unregisters callbacks
      */
     fun cleanup() {
+        // Once its callbacks are gone this manager follows no lifecycle, so the next initialize
+        // builds a new one instead of handing back this one.
+        synchronized(SessionManager) { instance = null }
         try {
             unregisterActivityLifecycleCallbacks()
             // Session state is saved before listeners are cleared. Because the callbacks are

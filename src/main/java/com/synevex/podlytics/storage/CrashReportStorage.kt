@@ -468,7 +468,7 @@ class CrashReportStorage(private val context: Context) {
         logPurple("D", "📊 QUEUE_STATS - Pending: ${pendingReports.size}, Total files: $totalFiles, Total size: ${totalSizeBytes / 1024 / 1024}MB")
         
         return QueueStats(
-            pendingReports = pendingReports.size,
+            pendingCount = pendingReports.size,
             totalFiles = totalFiles,
             totalSizeBytes = totalSizeBytes,
             totalSizeMB = totalSizeBytes / (1024.0 * 1024.0)

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
  * Uses session markers to detect unexpected shutdowns
  * Automatically generates crash reports for detected previous crashes
  */
-internal class PreviousSessionCrashDetector(
+class PreviousSessionCrashDetector(
     private val context: Context,
     private val storage: CrashReportStorage
 ) {

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
  * battery checks, and an IO coroutine scope does the sending. Both sending paths share one
  * isProcessing flag, so at most one drain runs at a time.
  */
-internal class ReportProcessor( 
+class ReportProcessor( 
     private val context: Context, 
     private val storage: CrashReportStorage, 
     private val apiService: ApiService 
@@ -323,8 +323,8 @@ internal class ReportProcessor(
                 var reportJson: String? 
 
                 while (true) { 
-                    // A report that is not critical is neither sent nor marked as sent by this
-                    // loop.
+                    // The queue is read from its head, so a report that is not critical ends this
+                    // loop: it is neither sent nor marked as sent, and waits for normal processing.
                     reportJson = storage.getNextPendingReport() 
                     if (reportJson == null) { 
                         logPurple("D", "📭 CRITICAL_PROCESSING_QUEUE_EMPTY - No more reports to process") 
@@ -344,6 +344,9 @@ internal class ReportProcessor(
                             logPurple("E", "❌ CRITICAL_REPORT_FAILED - Critical report failed to send") 
                             break 
                         } 
+                    } else { 
+                        logPurple("D", "⏸️ CRITICAL_PROCESSING_STOP - Next report is not critical, leaving it for normal processing") 
+                        break 
                     }
                 } 
 

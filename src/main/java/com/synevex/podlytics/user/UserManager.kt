@@ -376,35 +376,35 @@ object UserManager {
 
             SessionInfo(
                 manufacturer = DeviceInfoCollector.getManufacturer(),
-                model = DeviceInfoCollector.getModel(),
-                brand = DeviceInfoCollector.getBrand(),
-                osVersion = DeviceInfoCollector.getOsVersion(),
+                deviceModel = DeviceInfoCollector.getModel(),
+                deviceBrand = DeviceInfoCollector.getBrand(),
+                androidVersion = DeviceInfoCollector.getOsVersion(),
                 sdkVersion = "0.0.1",
-                libVersion = appInfo.versionName,
+                versionName = appInfo.versionName,
                 deviceIp = deviceInfoCollector.getDeviceIp(),
-                sdkLocale = java.util.Locale.getDefault().toString(),
-                apiLevel = deviceInfoCollector.collectBasicDeviceInfo().apiLevel,
+                locale = java.util.Locale.getDefault().toString(),
+                androidAPILevel = deviceInfoCollector.collectBasicDeviceInfo().apiLevel,
                 packageName = context?.packageName ?: "unknown",
-                isEmulator = systemInfo.isEmulator(),
+                isEmulator = systemInfo.isEmulator,
                 appVersion = appInfo.versionName,
-                buildVersion = appInfo.versionCode.toString()
+                versionCode = appInfo.versionCode.toString()
             )
         } catch (e: Exception) {
             // Fallback basic info if detailed collection fails
             SessionInfo(
                 manufacturer = "unknown",
-                model = "unknown",
-                brand = "unknown",
-                osVersion = "unknown",
+                deviceModel = "unknown",
+                deviceBrand = "unknown",
+                androidVersion = "unknown",
                 sdkVersion = "0.0.1",
-                libVersion = "unknown",
+                versionName = "unknown",
                 deviceIp = "0.0.0.0",
-                sdkLocale =  java.util.Locale.getDefault().toString(),
-                apiLevel = 1,
+                locale =  java.util.Locale.getDefault().toString(),
+                androidAPILevel = 1,
                 packageName = "unknown",
                 isEmulator = false,
                 appVersion = "unknown",
-                buildVersion = null
+                versionCode = null
             )
         }
     }
