@@ -69,12 +69,18 @@ abstract class BackendTest {
 
         private val json = Json { ignoreUnknownKeys = true }
 
+        /**
+         * The SDK's singletons keep the first Application of the process, as a real app has only
+         * one; Robolectric makes one per test, so each is kept alive here.
+         */
+        private val applications = CopyOnWriteArrayList<Application>()
+
         fun parse(body: String): JsonObject = json.parseToJsonElement(body).jsonObject
 
         fun JsonObject.str(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
     }
 
-    protected val app: Application = RuntimeEnvironment.getApplication()
+    protected val app: Application = RuntimeEnvironment.getApplication().also { applications += it }
 
     @Before
     fun pointPodlyticsAtBackend() {

@@ -6,6 +6,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class InitializationTest : BackendTest() {
 
@@ -16,17 +17,29 @@ class InitializationTest : BackendTest() {
         assertSame(podlytics, Podlytics.getInstance())
     }
 
-    @Test
-    fun invalidKeyThrowsAndALaterGoodKeySucceeds() {
-        for (badKey in listOf("", "short")) {
-            try {
-                runBlocking { Podlytics.initialize(app, badKey) }
-                fail("initialize accepted the key '$badKey'")
-            } catch (expected: IllegalStateException) {
-            }
-            assertFalse(Podlytics.isInitialized())
+    private fun assertRefused(apiKey: String = API_KEY, appVersion: String = "2.1.0", locale: String = "en_US") {
+        try {
+            runBlocking { Podlytics.initialize(app, apiKey, appVersion, locale) }
+            fail("initialize accepted key '$apiKey', version '$appVersion', locale '$locale'")
+        } catch (expected: IllegalStateException) {
         }
+        assertFalse(Podlytics.isInitialized())
+    }
+
+    @Test
+    fun invalidParametersThrowAndALaterGoodCallSucceeds() {
+        assertRefused(apiKey = "")
+        assertRefused(apiKey = "short")
+        assertRefused(appVersion = "v1")
+        assertRefused(locale = "english")
         initialize()
         assertTrue(Podlytics.isInitialized())
+    }
+
+    @Test
+    fun backendAddressMustBeHttp() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("com.synevex.podlytics.BaseUrl", "ftp://127.0.0.1")
+        assertRefused()
     }
 }

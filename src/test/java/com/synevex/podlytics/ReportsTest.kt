@@ -89,6 +89,16 @@ class ReportsTest : BackendTest() {
     }
 
     @Test
+    fun reportsPastThirtyAMinuteAreDropped() {
+        statusByPath[CRASH] = 400
+        val podlytics = initialize()
+        repeat(31) { podlytics.recordException(RuntimeException("failure $it")) }
+        awaitReports(30)
+        Thread.sleep(500)
+        assertEquals(30, storedReports().size)
+    }
+
+    @Test
     fun flushStoredReportsDeletesEveryReport() {
         val podlytics = initialize()
         podlytics.recordException(RuntimeException("to flush"))
