@@ -7,7 +7,10 @@ import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +27,13 @@ class PodlyticsExample {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        val backend = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
+        val backend = MockWebServer().apply {
+            // The backend accepts every request.
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"status":"success"}""")
+            }
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
         // What the app's manifest says:
         // <meta-data android:name="com.synevex.podlytics.BaseUrl" android:value="http://127.0.0.1:PORT" />
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
@@ -34,6 +43,12 @@ class PodlyticsExample {
         val podlytics = runBlocking { Podlytics.initialize(app, "example-api-key", "1.0.0") }
         podlytics.setCustomAttribute("plan", "pro")
         podlytics.registerUser("user-42", "Ada")
+        // The user counts once the backend has accepted the registration.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (podlytics.getCurrentUserId() == null) {
+            check(System.currentTimeMillis() < deadline) { "user-42 was not registered" }
+            Thread.sleep(50)
+        }
         podlytics.recordException(IllegalStateException("Checkout failed"))
         printRequests(backend, "/api/android/init", "/api/android/register")
 
