@@ -13,12 +13,16 @@ import com.synevex.podlytics.facade.PodlyticsUser
 import com.synevex.podlytics.initialization.MonitoringComponents
 import com.synevex.podlytics.initialization.SdkComponents
 import com.synevex.podlytics.obfuscation.ProGuardSupportManager
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class Podlytics private constructor() {
 
     companion object {
         @Volatile
         private var instance: Podlytics? = null
+
+        private val initMutex = Mutex()
 
         @JvmStatic
         suspend fun initialize(
@@ -35,35 +39,39 @@ class Podlytics private constructor() {
                 return currentInstance
             }
 
-            // The `return` inside `synchronized` leaves `initialize` itself, because
-            // `synchronized` is inline. The caller then gets the instance that another caller
-            // finished.
-            val newInstance = synchronized(this) {
-                val instanceInProgress = instance
-                if (instanceInProgress != null && instanceInProgress.isInitialized) {
-                    return instanceInProgress
-                }
-
-                val tempInstance = Podlytics()
-                // The instance is published before `performInitialization` runs. Until it
-                // completes, `getInstance()` throws and the facade calls return their defaults.
-                instance = tempInstance
-                tempInstance
-            }
-
-            // If initialization fails, the exception is rethrown to the caller after the shared
-            // reference is cleared, so a later `initialize` call can start over.
-            return try {
-                newInstance.performInitialization(context, apiKey, appVersion, locale, enableAnrReport)
-                newInstance
-            } catch (e: Exception) {
-                // Only clear the shared instance if it is still the one that failed
-                synchronized(this) {
-                    if (instance == newInstance) {
-                        instance = null
+            // One caller at a time gets past this point. A concurrent caller waits here until the
+            // first one has finished or failed, then returns the finished instance or starts over.
+            initMutex.withLock {
+                // The `return` inside `synchronized` leaves `initialize` itself, because
+                // `synchronized` is inline. The caller then gets the instance that another caller
+                // finished.
+                val newInstance = synchronized(this) {
+                    val instanceInProgress = instance
+                    if (instanceInProgress != null && instanceInProgress.isInitialized) {
+                        return instanceInProgress
                     }
+
+                    val tempInstance = Podlytics()
+                    // The instance is published before `performInitialization` runs. Until it
+                    // completes, `getInstance()` throws and the facade calls return their defaults.
+                    instance = tempInstance
+                    tempInstance
                 }
-                throw e
+
+                // If initialization fails, the exception is rethrown to the caller after the shared
+                // reference is cleared, so a later `initialize` call can start over.
+                return try {
+                    newInstance.performInitialization(context, apiKey, appVersion, locale, enableAnrReport)
+                    newInstance
+                } catch (e: Exception) {
+                    // Only clear the shared instance if it is still the one that failed
+                    synchronized(this) {
+                        if (instance == newInstance) {
+                            instance = null
+                        }
+                    }
+                    throw e
+                }
             }
         }
 

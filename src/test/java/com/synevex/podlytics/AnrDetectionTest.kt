@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Under Robolectric the main looper runs only when idled: not idling it blocks the main thread,
@@ -24,11 +25,14 @@ class AnrDetectionTest : BackendTest() {
         }
     }
 
+    private fun resolvedAfterMs() = ShadowLog.getLogsForTag("Podlytics-Logger")
+        .mapNotNull { Regex("ANR resolved after (\\d+)ms").find(it.msg)?.groupValues?.get(1)?.toLong() }
+
     @Test
-    fun mainThreadBlockedPastFiveSecondsGivesOneAnrReport() {
+    fun mainThreadBlockedPastFiveSecondsGivesOneAnrReportResolvedOnlyWhenItAnswers() {
         initialize()
         val blockedFrom = System.currentTimeMillis()
-        blockMainThread(6500)
+        blockMainThread(8500)
         val blockedFor = System.currentTimeMillis() - blockedFrom
 
         val message = await("an ANR report") { anrReports().firstOrNull() }.str("exceptionMessage")!!
@@ -36,6 +40,8 @@ class AnrDetectionTest : BackendTest() {
         assertTrue("duration $duration after a block of $blockedFor ms", duration in 5000 until blockedFor + 3000)
         keepMainThreadResponsive(1500)
         assertEquals(1, anrReports().size)
+        val resolvedAfter = resolvedAfterMs().single()
+        assertTrue("resolved after $resolvedAfter ms of a $blockedFor ms block", resolvedAfter >= blockedFor)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.synevex.podlytics
 
 import java.io.File
+import java.io.RandomAccessFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +42,21 @@ class EarlierRunsAndBatteryTest : BackendTest() {
         assertFalse(crashed.exists())
         assertTrue(recent.exists())
         assertTrue(received.none { "recent-run" in it.body })
+    }
+
+    @Test
+    fun leftoverTempFileAndMalformedReportDoNotKeepAStoredReportFromTheBackend() {
+        val podlytics = initialize()
+        podlytics.recordException(RuntimeException("from the earlier run"))
+        awaitReports(1)
+        podlytics.shutdown()
+        assertTrue(requestsTo(CRASH).isEmpty())
+        RandomAccessFile(File(reportDir(), "crash_interrupted.tmp"), "rw").use { it.setLength(10L * 1024 * 1024) }
+        val malformed = File(reportDir(), "crash_00000000_000000_000_broken.json").apply { writeText("{\"deviceId\":") }
+
+        initialize()
+        awaitRequest(CRASH) { "from the earlier run" in it.body }
+        assertFalse(malformed.exists())
     }
 
     @Test

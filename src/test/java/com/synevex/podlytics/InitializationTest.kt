@@ -1,5 +1,8 @@
 package com.synevex.podlytics
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -15,6 +18,15 @@ class InitializationTest : BackendTest() {
         val podlytics = initialize()
         assertTrue(Podlytics.isInitialized())
         assertSame(podlytics, Podlytics.getInstance())
+    }
+
+    @Test
+    fun concurrentInitializeCallsShareOneInstance() {
+        val both = runBlocking(Dispatchers.IO) {
+            List(2) { async { Podlytics.initialize(app, API_KEY) } }.awaitAll()
+        }
+        assertSame(both[0], both[1])
+        assertSame(both[0], Podlytics.getInstance())
     }
 
     private fun assertRefused(apiKey: String = API_KEY, appVersion: String = "2.1.0", locale: String = "en_US") {

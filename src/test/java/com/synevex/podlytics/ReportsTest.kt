@@ -1,12 +1,15 @@
 package com.synevex.podlytics
 
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
 import com.synevex.podlytics.error.ErrorLevel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ReportsTest : BackendTest() {
 
@@ -78,7 +81,7 @@ class ReportsTest : BackendTest() {
     }
 
     @Test
-    fun aReportTheBackendRefusesStaysStored() {
+    fun aReportTheBackendRefusesStaysStoredUntilItsRetryIsAccepted() {
         statusByPath[CRASH] = 400
         val podlytics = initialize()
         repeat(5) { podlytics.recordException(RuntimeException("failure $it")) }
@@ -86,6 +89,11 @@ class ReportsTest : BackendTest() {
         awaitRequest(CRASH)
         Thread.sleep(500)
         assertEquals(5, storedReports().size)
+
+        statusByPath.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        await("the retried report to be removed") { storedReports().takeIf { it.size == 4 } }
+        assertTrue(storedReports().none { it.str("exceptionMessage") == "failure 0" })
     }
 
     @Test

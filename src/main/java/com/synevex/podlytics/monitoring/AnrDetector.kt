@@ -236,8 +236,8 @@ class AnrDetector(
                 // New ANR detected
                 handleAnrDetected(timeSinceLastPong)
             } else {
-                // ANR already in progress, resolve it
-                resolveAnr()
+                // ANR already in progress and the main thread is still silent: it stays open
+                // until the main thread answers.
             }
         } else if (isAnrInProgress.get() && hasResponse) {
             // ANR has been resolved
@@ -455,7 +455,8 @@ class AnrDetector(
             anrCallback?.onAnrDetected(duration, isForeground, threadDump)
 
         } catch (e: Exception) {
-            // Ignore ANR reporting errors
+            // Passed on to handleAnrDetected, which then leaves the quota and spacing untouched
+            throw e
         }
     }
 

@@ -7,6 +7,7 @@ import com.synevex.podlytics.device.DeviceIdManager
 import com.synevex.podlytics.error.CrashReport
 import com.synevex.podlytics.error.ErrorLevel
 import com.synevex.podlytics.error.ErrorType
+import com.synevex.podlytics.error.MemoryInfo
 import com.synevex.podlytics.error.MemoryMetadata
 import com.synevex.podlytics.error.Metadata
 import com.synevex.podlytics.error.SessionInfo
@@ -86,7 +87,7 @@ class ExceptionHandler(
         } finally {
             // ALWAYS call original handler to maintain normal app behavior
             try {
-                logPurple( "🔄", "DELEGATING_TO_ORIGINAL - Calling original exception handler")
+                logPurple( "I", "🔄 DELEGATING_TO_ORIGINAL - Calling original exception handler")
                 // Sits in finally so the previous handler receives the same thread and exception
                 // even if reporting threw. When no handler was saved, the crash goes no further
                 // than this class.
@@ -169,7 +170,7 @@ class ExceptionHandler(
             deviceInfoCollector.collectBasicDeviceInfo()
         } catch (e: Exception) {
             logPurple( "E", "❌ FALLBACK_DEVICE_INFO_FAILED - Failed to collect device info: ${e.message}")
-            deviceInfoCollector.collectBasicDeviceInfo()
+            null
         }
         
         // Get session ID from session manager or fallback to stored session ID
@@ -187,7 +188,7 @@ class ExceptionHandler(
             metadata = Metadata.from(
                 try { exception.stackTraceToString() } catch (e: Exception) { "Stack trace unavailable" },
                 thread.name,
-                MemoryMetadata.from(fallbackDeviceInfo.memoryInfo)
+                MemoryMetadata.from(fallbackDeviceInfo?.memoryInfo ?: MemoryInfo(0L, 0L, 0L, 0L))
             ),
             sessionInfo = collectSessionInfo(),
             user = collectUser(),

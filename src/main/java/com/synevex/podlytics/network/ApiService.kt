@@ -401,7 +401,7 @@ class ApiService private constructor(
                         SessionResponse(
                             request.sessionId,
                             when (response.statusCode) {
-                                200 -> "success"
+                                in 200..299 -> "success"
                                 401 -> "unauthorized"
                                 else -> "error"
                             },

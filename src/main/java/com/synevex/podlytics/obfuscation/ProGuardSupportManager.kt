@@ -39,8 +39,9 @@ class ProGuardSupportManager private constructor(context: Context) {
         fun initialize(context: Context): ProGuardSupportManager {
             return instance ?: synchronized(this) {
                 instance ?: ProGuardSupportManager(context.applicationContext).also { 
-                    instance = it
+                    // Published only once its metadata has been read
                     it.initializeComponents()
+                    instance = it
                 }
             }
         }

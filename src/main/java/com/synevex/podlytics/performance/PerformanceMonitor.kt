@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.BatteryManager
 import java.lang.ref.WeakReference
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -244,7 +245,7 @@ class PerformanceMonitor private constructor(context: Context) {
     private fun addTimingMeasurement(category: String, timeMs: Long) {
         // Each category keeps at most 100 samples. The 101st add drops the oldest at index 0, so
         // the average covers only the latest 100.
-        val measurements = timingMeasurements.computeIfAbsent(category) { mutableListOf() }
+        val measurements = timingMeasurements.computeIfAbsent(category) { Collections.synchronizedList(mutableListOf()) }
         measurements.add(timeMs)
         
         // Keep only recent measurements (last 100)
@@ -260,7 +261,7 @@ class PerformanceMonitor private constructor(context: Context) {
         val measurements = timingMeasurements[category] ?: return 0L
         // An unknown or empty category yields 0 rather than NaN. The mean is truncated toward
         // zero, so samples of 3 and 4 give 3, not 3.5.
-        return if (measurements.isEmpty()) 0L else measurements.average().toLong()
+        return synchronized(measurements) { if (measurements.isEmpty()) 0L else measurements.average().toLong() }
     }
     
     /**

@@ -2,6 +2,7 @@ package com.synevex.podlytics.storage
 
 import android.content.Context
 import android.util.Log
+import com.synevex.podlytics.error.CrashReport
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -13,6 +14,8 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
 
 /**
  * Offline storage for crash reports
@@ -56,6 +59,9 @@ class CrashReportStorage(private val context: Context) {
     
     // Date formatter for filenames
     private val dateFormatter = SimpleDateFormat(filenameDateFormat, Locale.US)
+
+    // Decodes stored reports as ReportProcessor does, to tell a malformed one apart
+    private val json = Json { ignoreUnknownKeys = true }
 
     /**
      * Any failure is logged and swallowed, so the constructor never throws. The instance then
@@ -358,9 +364,9 @@ class CrashReportStorage(private val context: Context) {
             
             val content = file.readText(Charsets.UTF_8)
             
-            // Validate content is not blank
-            if (content.isBlank()) {
-                logPurple("W", "❌ BLANK_CONTENT - Report file has blank content, removing: $filename")
+            // Validate content is not blank and decodes as a report
+            if (content.isBlank() || runCatching { json.decodeFromString<CrashReport>(content) }.isFailure) {
+                logPurple("W", "❌ BLANK_CONTENT - Report file has blank or malformed content, removing: $filename")
                 pendingReports.poll()
                 file.delete()
                 return getNextPendingReport() // Recursively try next
@@ -484,8 +490,8 @@ class CrashReportStorage(private val context: Context) {
             val currentTime = System.currentTimeMillis()
             // 7 days is 604,800,000 ms, measured from each file's last-modified time.
             val maxAge = maxReportAgeDays * 24 * 60 * 60 * 1000L
-            // 10 MB is 10,485,760 bytes, counted over every file in the directory, including .tmp
-            // files.
+            // 10 MB is 10,485,760 bytes, counted over the files that remain once the .tmp and old
+            // files are marked for deletion.
             val maxSizeBytes = maxStorageSizeMB.toLong() * 1024 * 1024L
 
             val allFiles = storageDirectory.listFiles() ?: return
@@ -510,6 +516,9 @@ class CrashReportStorage(private val context: Context) {
                 }
             }
             
+            // The files marked above are deleted below, so they no longer count toward the limit.
+            totalSize -= filesToDelete.sumOf { it.length() }
+
             // Remove oldest files if storage size exceeds limit
             if (totalSize > maxSizeBytes) {
                 logPurple("W", "⚠️ SIZE_LIMIT_EXCEEDED - Storage size exceeded, removing oldest files")

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
@@ -233,9 +233,11 @@ class ReportProcessor(
             backgroundThread?.quit() 
             backgroundThread = null 
             backgroundHandler = null 
-            // The scope is cancelled, not just its children, so coroutines already sending are
-            // cancelled too.
-            processingScope.cancel() 
+            // Only the scope's children are cancelled, coroutines already sending among them, so
+            // a later start() can launch again. The flag is cleared for a run cancelled before it
+            // began.
+            processingScope.coroutineContext.cancelChildren() 
+            isProcessing.set(false) 
 
             logPurple("I", "✅ REPORT_PROCESSOR_STOPPED - ReportProcessor stopped successfully") 
         } 
@@ -450,8 +452,8 @@ class ReportProcessor(
             try { 
                 logPurple("D", "📤 SEND_ATTEMPT - Attempt ${currentAttempt + 1}/$maxRetryAttempts")
 
-                // Decoding happens inside the attempt. Malformed JSON throws, uses up an attempt,
-                // and after three such attempts sets the failure marker.
+                // Decoding happens inside the attempt. Storage drops a report that does not decode
+                // before it gets here, so a malformed one never counts as a network failure.
                 val crashReport = json.decodeFromString<CrashReport>(reportJson) 
                 logPurple("D", "📄 REPORT_DESERIALIZED - Report deserialized: ${crashReport.exceptionName}") 
 
@@ -519,13 +521,21 @@ class ReportProcessor(
     private fun scheduleRetryForFailedReport(reportJson: String) { 
         logPurple("W", "⏰ SCHEDULING_RETRY - Scheduling retry for failed report") 
 
-        // Fires 10 s later (2 × 5 s), outside the isProcessing guard, so it can overlap a normal
-        // drain. Its result is not checked and the report is not marked as sent here.
+        // Fires 10 s later (2 × 5 s), under the isProcessing guard, so it never overlaps a drain.
+        // The report is retried only while it still heads the queue, where markReportAsSent looks
+        // for it; a drain has sent it otherwise.
         backgroundHandler?.postDelayed({ 
             processingScope.launch { 
-                logPurple("I", "🔄 RETRY_ATTEMPT - Retrying failed report") 
+                if (!isProcessing.compareAndSet(false, true)) return@launch 
+                try { 
+                    logPurple("I", "🔄 RETRY_ATTEMPT - Retrying failed report") 
 
-                sendReportWithRetry(reportJson) 
+                    if (storage.getNextPendingReport() == reportJson && sendReportWithRetry(reportJson)) { 
+                        storage.markReportAsSent(reportJson) 
+                    } 
+                } finally { 
+                    isProcessing.set(false) 
+                } 
             } 
         }, retryDelayMS * 2) 
     } 
