@@ -3,6 +3,7 @@ package com.synevex.podlytics.device
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.synevex.podlytics.config.SdkConstants.Logging.TAG
 import java.util.UUID
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
@@ -45,7 +46,7 @@ internal object DeviceIdManager {
                     generateAndPersistDeviceId()
                 }
             } catch (exception: Exception) {
-                Log.e("Podlytics-Logger", "DeviceIdManager initialization failed: ${exception.message}", exception)
+                Log.e(TAG, "DeviceIdManager initialization failed: ${exception.message}", exception)
                 // Fallback: generate in-memory ID if persistence fails
                 generateFallbackDeviceId()
             }
@@ -102,7 +103,7 @@ internal object DeviceIdManager {
                 generateFallbackDeviceId()
             }
         } catch (exception: Exception) {
-            Log.e("Podlytics-Logger", "Failed to generate device ID: ${exception.message}", exception)
+            Log.e(TAG, "Failed to generate device ID: ${exception.message}", exception)
             generateFallbackDeviceId()
         }
     }
@@ -121,7 +122,7 @@ internal object DeviceIdManager {
             val fallbackId = "fallback-$timestamp-$random"
             cachedDeviceId = fallbackId
         } catch (exception: Exception) {
-            Log.e("Podlytics-Logger", "Failed to generate fallback device ID: ${exception.message}", exception)
+            Log.e(TAG, "Failed to generate fallback device ID: ${exception.message}", exception)
             cachedDeviceId = "unknown-device"
         }
     }
@@ -145,7 +146,7 @@ internal object DeviceIdManager {
                 true
             } ?: false
         } catch (exception: Exception) {
-            Log.e("Podlytics-Logger", "Failed to persist device ID: ${exception.message}", exception)
+            Log.e(TAG, "Failed to persist device ID: ${exception.message}", exception)
             false
         }
     }
@@ -160,7 +161,7 @@ internal object DeviceIdManager {
             // generates and stores a new ID.
             cachedDeviceId = storedDeviceId.takeIf { !it.isNullOrBlank() }
         } catch (exception: Exception) {
-            Log.e("Podlytics-Logger", "Failed to load device ID from storage: ${exception.message}", exception)
+            Log.e(TAG, "Failed to load device ID from storage: ${exception.message}", exception)
             cachedDeviceId = null
         }
     }

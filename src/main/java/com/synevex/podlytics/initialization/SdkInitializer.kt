@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.synevex.podlytics.config.ConfigurationManager
 import com.synevex.podlytics.config.SdkConfiguration
+import com.synevex.podlytics.config.SdkConstants
 import com.synevex.podlytics.device.DeviceIdManager
 import com.synevex.podlytics.monitoring.AnrDetector
 import com.synevex.podlytics.monitoring.ErrorReporter
@@ -29,7 +30,7 @@ import kotlin.coroutines.suspendCoroutine
  * sequence with proper error handling and dependency injection.
  */
 class SdkInitializer {
-    private val tag = "Podlytics-Logger"
+    private val tag = SdkConstants.Logging.TAG
 
     private val parameterValidator = ParameterValidator()
     private val configurationManager = ConfigurationManager()

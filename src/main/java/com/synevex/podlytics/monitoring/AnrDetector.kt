@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.synevex.podlytics.attributes.CustomAttributesManager
+import com.synevex.podlytics.config.SdkConstants
 import com.synevex.podlytics.session.SessionManager
 import com.synevex.podlytics.user.UserManager
 import com.synevex.podlytics.utils.DeviceInfoCollector
@@ -22,7 +23,7 @@ class AnrDetector(
 ) {
 
     // Configuration
-    private val tag = "Podlytics-Logger"
+    private val tag = SdkConstants.Logging.TAG
 
     // ANR Detection thresholds
     private val defaultAnrTimeoutMs = 5000L

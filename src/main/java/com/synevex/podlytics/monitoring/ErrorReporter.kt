@@ -3,6 +3,7 @@ package com.synevex.podlytics.monitoring
 import android.util.Log
 
 import com.synevex.podlytics.attributes.CustomAttributesManager
+import com.synevex.podlytics.config.SdkConstants
 import com.synevex.podlytics.device.DeviceIdManager
 import com.synevex.podlytics.error.CrashReport
 import com.synevex.podlytics.error.ErrorLevel
@@ -34,7 +35,7 @@ import kotlinx.serialization.json.Json
  * Handles exception recording and ANR capture with immediate storage
  */
 class ErrorReporter {
-    private val tag = "Podlytics-Logger"
+    private val tag = SdkConstants.Logging.TAG
     private val maxReportsPerMinute = 30
     private val maxReportsPerHour = 500
     private val rateLimitWindowMS = 60000L // 1 minute
@@ -726,7 +727,7 @@ class ErrorReporter {
                 deviceModel = DeviceInfoCollector.getModel(),
                 deviceBrand = DeviceInfoCollector.getBrand(),
                 androidVersion = DeviceInfoCollector.getOsVersion(),
-                sdkVersion = "0.0.1", // SDK version
+                sdkVersion = SdkConstants.Session.SDK_VERSION,
                 appVersion = appInfo.versionName,
                 deviceIp = collector.getDeviceIp(),
                 locale = Locale.getDefault().toString(),
@@ -745,7 +746,7 @@ class ErrorReporter {
                 deviceModel = "unknown",
                 deviceBrand = "unknown",
                 androidVersion = "unknown",
-                sdkVersion = "0.0.1",
+                sdkVersion = SdkConstants.Session.SDK_VERSION,
                 appVersion = "unknown",
                 deviceIp = "0.0.0.0",
                 locale = Locale.getDefault().toString(),

@@ -3,6 +3,7 @@ package com.synevex.podlytics.monitoring
 import android.util.Log
 
 import com.synevex.podlytics.attributes.CustomAttributesManager
+import com.synevex.podlytics.config.SdkConstants
 import com.synevex.podlytics.device.DeviceIdManager
 import com.synevex.podlytics.error.CrashReport
 import com.synevex.podlytics.error.ErrorLevel
@@ -33,7 +34,7 @@ class ExceptionHandler(
     private val errorReporter: ErrorReporter? = null
 ) : Thread.UncaughtExceptionHandler {
     
-    private val tag = "Podlytics-Logger"
+    private val tag = SdkConstants.Logging.TAG
     private var originalHandler: Thread.UncaughtExceptionHandler? = null
     private val json = Json { 
         ignoreUnknownKeys = true
@@ -321,7 +322,7 @@ class ExceptionHandler(
                 DeviceInfoCollector.getModel(),
                 DeviceInfoCollector.getBrand(),
                 DeviceInfoCollector.getOsVersion(),
-                "0.0.1",
+                SdkConstants.Session.SDK_VERSION,
                 appInfo.versionName,
                 deviceInfoCollector.getDeviceIp(),
                 Locale.getDefault().toString(),
@@ -341,7 +342,7 @@ class ExceptionHandler(
                 "unknown",
                 "unknown",
                 "unknown",
-                "0.0.1",
+                SdkConstants.Session.SDK_VERSION,
                 "unknown",
                 "0.0.0.0",
                 Locale.getDefault().toString(),

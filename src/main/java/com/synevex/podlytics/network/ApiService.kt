@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
 
+import com.synevex.podlytics.config.SdkConstants.Logging.TAG
 import com.synevex.podlytics.error.CrashReport
 import com.synevex.podlytics.error.Metadata
 import com.synevex.podlytics.network.interceptors.AuthenticationInterceptor
@@ -37,7 +38,6 @@ class ApiService private constructor(
 ) {
 
     companion object {
-        private const val TAG = "Podlytics-Logger"
         private const val CRASH_REPORT_ENDPOINT = "/api/android/crash"
         private const val SESSION_INIT_ENDPOINT = "/api/android/init"
         private const val USER_REGISTRATION_ENDPOINT = "/api/android/register"

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import com.synevex.podlytics.config.SdkConstants
+import com.synevex.podlytics.config.SdkConstants.Session.SDK_VERSION
 import com.synevex.podlytics.device.DeviceIdManager
 import com.synevex.podlytics.network.ApiResponse
 import com.synevex.podlytics.network.ApiService
@@ -28,7 +29,6 @@ class SessionManager private constructor(
 ) : Application.ActivityLifecycleCallbacks {
 
     companion object {
-        private const val SDK_VERSION: String = "0.0.1"
         /**
          * 15 * 60 * 1000 = 900,000 ms. The same limit applies to time spent in the background and
          * to the gap since the last activity at startup.

@@ -2,6 +2,7 @@ package com.synevex.podlytics.storage
 
 import android.content.Context
 import android.util.Log
+import com.synevex.podlytics.config.SdkConstants
 import com.synevex.podlytics.error.CrashReport
 import java.io.File
 import java.io.FileOutputStream
@@ -23,7 +24,7 @@ import kotlinx.serialization.json.Json
  */
 class CrashReportStorage(private val context: Context) {
 
-        private val tag = "Podlytics-Logger"
+        private val tag = SdkConstants.Logging.TAG
         private val storageDirName = "crash_reports"
         private val tempFileExtension = ".tmp"
         private val reportFileExtension = ".json"

@@ -1,6 +1,7 @@
 package com.synevex.podlytics.storage
 
 import android.content.Context
+import com.synevex.podlytics.config.SdkConstants
 import com.synevex.podlytics.device.DeviceIdManager
 import com.synevex.podlytics.error.CrashReport
 import com.synevex.podlytics.error.ErrorLevel
@@ -175,7 +176,7 @@ class PreviousSessionCrashDetector(
                 DeviceInfoCollector.getModel(),
                 DeviceInfoCollector.getBrand(),
                 DeviceInfoCollector.getOsVersion(),
-                "0.0.1",
+                SdkConstants.Session.SDK_VERSION,
                 appInfo.versionName,
                 deviceInfoCollector.getDeviceIp(),
                 Locale.getDefault().toString(),
@@ -194,7 +195,7 @@ class PreviousSessionCrashDetector(
                 "unknown",
                 "unknown",
                 "unknown",
-                "0.0.1",
+                SdkConstants.Session.SDK_VERSION,
                 "unknown",
                 "0.0.0.0",
                 Locale.getDefault().toString(),

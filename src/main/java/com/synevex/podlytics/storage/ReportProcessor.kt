@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
+import com.synevex.podlytics.config.SdkConstants
 import com.synevex.podlytics.error.CrashReport
 import com.synevex.podlytics.network.ApiResponse
 import com.synevex.podlytics.network.ApiService
@@ -35,7 +36,7 @@ class ReportProcessor(
     
 
     /** Tag for logging purposes */
-    private val tag = "Podlytics-Logger"
+    private val tag = SdkConstants.Logging.TAG
     
     /** Name of the background thread for processing operations */
     private val backgroundThreadName = "CrashReportProcessor"

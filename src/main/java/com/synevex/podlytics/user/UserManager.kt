@@ -3,6 +3,8 @@ package com.synevex.podlytics.user
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.synevex.podlytics.config.SdkConstants.Logging.TAG
+import com.synevex.podlytics.config.SdkConstants.Session.SDK_VERSION
 import com.synevex.podlytics.device.DeviceIdManager
 import com.synevex.podlytics.error.SessionInfo
 import com.synevex.podlytics.network.ApiResponse
@@ -89,7 +91,7 @@ object UserManager {
             } catch (e: Exception) {
                 // Only the user ID is reset here; the remaining cached fields keep whatever they
                 // held before.
-                Log.e("Podlytics-Logger", "UserManager initialization failed: ${e.message}", e)
+                Log.e(TAG, "UserManager initialization failed: ${e.message}", e)
                 // Don't throw - allow app to continue
                 cachedUserId = null
             }
@@ -128,7 +130,7 @@ object UserManager {
                 sendUserRegistrationToServer(userId, previousUserId, username, avatar, phoneNumber)
 
             } catch (e: Exception) {
-                Log.e("Podlytics-Logger", "User registration failed: ${e.message}", e)
+                Log.e(TAG, "User registration failed: ${e.message}", e)
             }
         }
     }
@@ -174,14 +176,14 @@ object UserManager {
                         }
                     }
                     is ApiResponse.Error -> {
-                        Log.e("Podlytics-Logger", "User registration API error: ${response.message}")
+                        Log.e(TAG, "User registration API error: ${response.message}")
                     }
                     is ApiResponse.Loading -> {
-                        Log.d("Podlytics-Logger", "User registration in progress")
+                        Log.d(TAG, "User registration in progress")
                     }
                 }
             } catch (e: Exception) {
-                Log.e("Podlytics-Logger", "User registration server call failed: ${e.message}", e)
+                Log.e(TAG, "User registration server call failed: ${e.message}", e)
             }
         }
     }
@@ -262,7 +264,7 @@ object UserManager {
         return try {
             parameterValidator.validateUserId(userId)
         } catch (e: Exception) {
-            Log.e("Podlytics-Logger", "User ID validation failed: ${e.message}", e)
+            Log.e(TAG, "User ID validation failed: ${e.message}", e)
             false
         }
     }
@@ -300,7 +302,7 @@ object UserManager {
                 apply()
             } != null
         } catch (e: Exception) {
-            Log.e("Podlytics-Logger", "Failed to persist user data: ${e.message}", e)
+            Log.e(TAG, "Failed to persist user data: ${e.message}", e)
             false
         }
     }
@@ -339,7 +341,7 @@ object UserManager {
             }
 
         } catch (e: Exception) {
-            Log.e("Podlytics-Logger", "Failed to load user data from storage: ${e.message}", e)
+            Log.e(TAG, "Failed to load user data from storage: ${e.message}", e)
             cachedUserId = null
             cachedUsername = null
             cachedAvatar = null
@@ -355,12 +357,12 @@ object UserManager {
                 try {
                     listener.onUserChanged(previousUserId, newUserId)
                 } catch (e: Exception) {
-                    Log.e("Podlytics-Logger", "User change listener notification failed: ${e.message}", e)
+                    Log.e(TAG, "User change listener notification failed: ${e.message}", e)
                 }
             }
 
         } catch (e: Exception) {
-            Log.e("Podlytics-Logger", "User change notification failed: ${e.message}", e)
+            Log.e(TAG, "User change notification failed: ${e.message}", e)
         }
     }
 
@@ -379,7 +381,7 @@ object UserManager {
                 deviceModel = DeviceInfoCollector.getModel(),
                 deviceBrand = DeviceInfoCollector.getBrand(),
                 androidVersion = DeviceInfoCollector.getOsVersion(),
-                sdkVersion = "0.0.1",
+                sdkVersion = SDK_VERSION,
                 versionName = appInfo.versionName,
                 deviceIp = deviceInfoCollector.getDeviceIp(),
                 locale = java.util.Locale.getDefault().toString(),
@@ -396,7 +398,7 @@ object UserManager {
                 deviceModel = "unknown",
                 deviceBrand = "unknown",
                 androidVersion = "unknown",
-                sdkVersion = "0.0.1",
+                sdkVersion = SDK_VERSION,
                 versionName = "unknown",
                 deviceIp = "0.0.0.0",
                 locale =  java.util.Locale.getDefault().toString(),

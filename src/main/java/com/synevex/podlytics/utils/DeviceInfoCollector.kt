@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.util.Log
+import com.synevex.podlytics.config.SdkConstants
 import com.synevex.podlytics.error.AppInfo
 import com.synevex.podlytics.error.DeviceInfo
 import com.synevex.podlytics.error.MemoryInfo
@@ -18,7 +19,7 @@ import java.net.NetworkInterface
  */
 class DeviceInfoCollector(context: Context) {
 
-    private val tag = "Podlytics-Logger"
+    private val tag = SdkConstants.Logging.TAG
     private val appContext = context.applicationContext ?: context
 
     companion object {

@@ -1,6 +1,7 @@
 package com.synevex.podlytics.network.interceptors
 
 import android.util.Log
+import com.synevex.podlytics.config.SdkConstants
 import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -12,7 +13,7 @@ import okhttp3.Response
  */
 class ErrorHandlingInterceptor : Interceptor {
 
-    private val tag = "Podlytics-Logger"
+    private val tag = SdkConstants.Logging.TAG
 
     private fun logPurple(level: String, message: String) {
         when (level) {
