@@ -1,5 +1,6 @@
 package com.synevex.podlytics.attributes
 
+import com.synevex.podlytics.config.SdkConstants
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
@@ -11,10 +12,10 @@ import kotlin.concurrent.write
 internal object CustomAttributesManager {
 
     // Configuration constants
-    private const val MAX_ATTRIBUTES_COUNT = 20
-    private const val MAX_KEY_LENGTH = 64
-    private const val MAX_VALUE_LENGTH = 256
-    private const val MAX_TOTAL_SIZE = 4096
+    private const val MAX_ATTRIBUTES_COUNT = SdkConstants.Attributes.DEFAULT_MAX_CUSTOM_ATTRIBUTES
+    private const val MAX_KEY_LENGTH = SdkConstants.Attributes.DEFAULT_MAX_ATTRIBUTE_KEY_LENGTH
+    private const val MAX_VALUE_LENGTH = SdkConstants.Attributes.DEFAULT_MAX_ATTRIBUTE_VALUE_LENGTH
+    private const val MAX_TOTAL_SIZE = SdkConstants.Attributes.DEFAULT_MAX_TOTAL_ATTRIBUTES_SIZE
 
     // Thread-safe storage
     private val attributes = ConcurrentHashMap<String, String>()

@@ -3,6 +3,9 @@ package com.synevex.podlytics.device
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.synevex.podlytics.config.SdkConstants.Device.KEY_DEVICE_ID
+import com.synevex.podlytics.config.SdkConstants.Device.KEY_DEVICE_ID_TIMESTAMP
+import com.synevex.podlytics.config.SdkConstants.Device.PREFERENCES_NAME
 import com.synevex.podlytics.config.SdkConstants.Logging.TAG
 import java.util.UUID
 import java.util.concurrent.locks.ReentrantReadWriteLock
@@ -15,9 +18,6 @@ import kotlin.concurrent.write
  * Uses UUID v4 format.
  */
 internal object DeviceIdManager {
-    private const val PREFERENCES_NAME = "podlytics_device_prefs"
-    private const val KEY_DEVICE_ID = "device_id"
-    private const val KEY_DEVICE_ID_TIMESTAMP = "device_id_timestamp"
 
     @Volatile
     private var cachedDeviceId: String? = null

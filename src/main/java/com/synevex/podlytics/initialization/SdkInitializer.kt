@@ -478,7 +478,7 @@ class SdkInitializer {
             anrDetector.setAnrCallback(anrCallback)
             // The ANR threshold is fixed at 5000 ms, which is 5 seconds, and verbose logging is
             // turned off.
-            anrDetector.configure(timeoutMs = 5000L, debugMode = false)
+            anrDetector.configure(timeoutMs = SdkConstants.AnrDetection.DEFAULT_ANR_TIMEOUT_MS, debugMode = false)
 
             anrDetector.start()
             anrDetector

@@ -26,13 +26,13 @@ class AnrDetector(
     private val tag = SdkConstants.Logging.TAG
 
     // ANR Detection thresholds
-    private val defaultAnrTimeoutMs = 5000L
+    private val defaultAnrTimeoutMs = SdkConstants.AnrDetection.DEFAULT_ANR_TIMEOUT_MS
 
-    private val pingIntervalMs = 1000L
+    private val pingIntervalMs = SdkConstants.AnrDetection.PING_INTERVAL_MS
 
     // ANR Reporting limits
-    private val maxAnrReportsPerSession = 5
-    private val minTimeBetweenAnrsMs = 30_000L // 30 seconds
+    private val maxAnrReportsPerSession = SdkConstants.ErrorReporting.MAX_ANR_REPORTS_PER_SESSION
+    private val minTimeBetweenAnrsMs = SdkConstants.ErrorReporting.MIN_TIME_BETWEEN_ANRS_MS // 30 seconds
 
     // Watchdog state
     private var watchdogThread: Thread? = null
@@ -78,7 +78,7 @@ class AnrDetector(
     fun configure(timeoutMs: Long = defaultAnrTimeoutMs, debugMode: Boolean = false) {
         // Values below one ping interval are raised to 1000 ms, since checks only run once per
         // second. For example, configure(500) stores 1000.
-        this.anrTimeoutMs = timeoutMs.coerceAtLeast(1000L) // 1 second minimum safety 
+        this.anrTimeoutMs = timeoutMs.coerceAtLeast(pingIntervalMs) // 1 second minimum safety
         this.isDebugMode = debugMode
     }
 
@@ -317,8 +317,8 @@ class AnrDetector(
             val allStackTraces = Thread.getAllStackTraces()
             // With 30 threads, the dump holds the main thread plus 20 others and ends with "... 9
             // more threads not shown" (30 - 1 - 20).
-            val maxThreadsToCapture = 20 // Limit number of threads
-            val maxStackTraceDepth = 15 // Limit stack trace depth
+            val maxThreadsToCapture = SdkConstants.ErrorReporting.MAX_THREADS_IN_DUMP // Limit number of threads
+            val maxStackTraceDepth = SdkConstants.ErrorReporting.MAX_STACK_TRACE_DEPTH // Limit stack trace depth
 
             // Find and add main thread information first
             val mainThread = Looper.getMainLooper().thread
@@ -380,10 +380,10 @@ class AnrDetector(
             val runtime = Runtime.getRuntime()
             threadDumpBuilder.append("=== MEMORY INFO ===\n")
             // Integer division truncates. For example, 1,572,864 bytes prints as 1MB.
-            threadDumpBuilder.append("Used Memory: ${(runtime.totalMemory() - runtime.freeMemory()) / 1024 / 1024}MB\n")
-            threadDumpBuilder.append("Free Memory: ${runtime.freeMemory() / 1024 / 1024}MB\n")
-            threadDumpBuilder.append("Total Memory: ${runtime.totalMemory() / 1024 / 1024}MB\n")
-            threadDumpBuilder.append("Max Memory: ${runtime.maxMemory() / 1024 / 1024}MB\n")
+            threadDumpBuilder.append("Used Memory: ${(runtime.totalMemory() - runtime.freeMemory()) / SdkConstants.Storage.BYTES_IN_MB}MB\n")
+            threadDumpBuilder.append("Free Memory: ${runtime.freeMemory() / SdkConstants.Storage.BYTES_IN_MB}MB\n")
+            threadDumpBuilder.append("Total Memory: ${runtime.totalMemory() / SdkConstants.Storage.BYTES_IN_MB}MB\n")
+            threadDumpBuilder.append("Max Memory: ${runtime.maxMemory() / SdkConstants.Storage.BYTES_IN_MB}MB\n")
 
             threadDumpBuilder.toString()
         } catch (e: Exception) {

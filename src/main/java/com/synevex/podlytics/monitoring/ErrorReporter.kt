@@ -36,18 +36,18 @@ import kotlinx.serialization.json.Json
  */
 class ErrorReporter {
     private val tag = SdkConstants.Logging.TAG
-    private val maxReportsPerMinute = 30
-    private val maxReportsPerHour = 500
-    private val rateLimitWindowMS = 60000L // 1 minute
+    private val maxReportsPerMinute = SdkConstants.ErrorReporting.MAX_REPORTS_PER_MINUTE
+    private val maxReportsPerHour = SdkConstants.ErrorReporting.MAX_REPORTS_PER_HOUR
+    private val rateLimitWindowMS = SdkConstants.ErrorReporting.RATE_LIMIT_WINDOW_MS // 1 minute
     /**
      * 3,600,000 ms.
      */
-    private val hourlyLimitWindowMS = 60000L * 60 // 1 hour
+    private val hourlyLimitWindowMS = SdkConstants.ErrorReporting.HOURLY_LIMIT_WINDOW_MS // 1 hour
     /**
      * Declared as a Long, so uses with substring convert it with toInt().
      */
-    private val maxMessageLength = 1000L
-    private val maxStacktraceLength = 8000
+    private val maxMessageLength = SdkConstants.ErrorReporting.MAX_MESSAGE_LENGTH
+    private val maxStacktraceLength = SdkConstants.ErrorReporting.MAX_STACK_TRACE_LENGTH
 
     internal var crashReportStorage: CrashReportStorage? = null
     internal var reportProcessor: ReportProcessor? = null

@@ -4,7 +4,11 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
 
+import com.synevex.podlytics.config.SdkConstants
 import com.synevex.podlytics.config.SdkConstants.Logging.TAG
+import com.synevex.podlytics.config.SdkConstants.Network.Endpoints.CRASH_REPORT_ENDPOINT
+import com.synevex.podlytics.config.SdkConstants.Network.Endpoints.SESSION_INIT_ENDPOINT
+import com.synevex.podlytics.config.SdkConstants.Network.Endpoints.USER_REGISTRATION_ENDPOINT
 import com.synevex.podlytics.error.CrashReport
 import com.synevex.podlytics.error.Metadata
 import com.synevex.podlytics.network.interceptors.AuthenticationInterceptor
@@ -38,10 +42,6 @@ class ApiService private constructor(
 ) {
 
     companion object {
-        private const val CRASH_REPORT_ENDPOINT = "/api/android/crash"
-        private const val SESSION_INIT_ENDPOINT = "/api/android/init"
-        private const val USER_REGISTRATION_ENDPOINT = "/api/android/register"
-        
         /**
          * Only "D", "I", "W" and "E" are logged; any other level string is dropped without output.
          */
@@ -105,7 +105,7 @@ class ApiService private constructor(
             .retryOnConnectionFailure(true)
 
         // Add retry interceptor
-        builder.addInterceptor(RetryInterceptor(config.maxRetries, 5000L))
+        builder.addInterceptor(RetryInterceptor(config.maxRetries, SdkConstants.Network.DEFAULT_RETRY_DELAY_MS))
         
         // Add request logging interceptor with URL and path logging
         builder.addInterceptor { chain ->
@@ -123,7 +123,7 @@ class ApiService private constructor(
                         // needs an exact path match. Every other body is logged unfiltered.
                         val filteredContent = when {
                             endpoint.contains("/crash") -> filterStackTraceFromBody(bodyContent)
-                            endpoint == "/api/android/init" -> filterSessionInitSensitiveFields(bodyContent)
+                            endpoint == SESSION_INIT_ENDPOINT -> filterSessionInitSensitiveFields(bodyContent)
                             else -> bodyContent
                         }
                         "${filteredContent.take(500)}${if (filteredContent.length > 500) "... (truncated)" else ""}"
@@ -263,8 +263,8 @@ class ApiService private constructor(
                 // Log información adicional sobre el estado del sistema
                 val runtime = Runtime.getRuntime()
                 // Bytes converted to MB, for example 52428800 bytes gives 50.
-                val usedMemory = (runtime.totalMemory() - runtime.freeMemory()) / 1024 / 1024
-                val freeMemory = runtime.freeMemory() / 1024 / 1024
+                val usedMemory = (runtime.totalMemory() - runtime.freeMemory()) / SdkConstants.Storage.BYTES_IN_MB
+                val freeMemory = runtime.freeMemory() / SdkConstants.Storage.BYTES_IN_MB
                 logPurple("D", "🧠 MEMORY_STATUS - Used: ${usedMemory}MB, Free: ${freeMemory}MB")
                 
                 // Intentar serializar una versión simplificada del reporte

@@ -1,5 +1,7 @@
 package com.synevex.podlytics.network
 
+import com.synevex.podlytics.config.SdkConstants
+
 /**
  * Configuration data class for network setup.
  *
@@ -10,9 +12,9 @@ data class NetworkConfig(
     val baseUrl: String,
     val apiKey: String?,
     val connectTimeoutSeconds: Long = 15,
-    val readTimeoutSeconds: Long = 60,
+    val readTimeoutSeconds: Long = SdkConstants.Network.DEFAULT_READ_TIMEOUT_SECONDS,
     val enableLogging: Boolean = true,
-    val maxRetries: Int = 3
+    val maxRetries: Int = SdkConstants.Network.DEFAULT_MAX_RETRY_ATTEMPTS
 ) {
     companion object {
         /**
@@ -27,9 +29,9 @@ data class NetworkConfig(
                 baseUrl = baseUrl,
                 apiKey = apiKey,
                 connectTimeoutSeconds = 15,
-                readTimeoutSeconds = 60,
+                readTimeoutSeconds = SdkConstants.Network.DEFAULT_READ_TIMEOUT_SECONDS,
                 enableLogging = false,
-                maxRetries = 3
+                maxRetries = SdkConstants.Network.DEFAULT_MAX_RETRY_ATTEMPTS
             ).validate()
         }
 
@@ -68,14 +70,14 @@ data class NetworkConfig(
         // 8 characters.
         apiKey?.let { key ->
             require(key.isNotBlank()) { "API key cannot be blank if provided" }
-            require(key.length >= 8) { "API key must be at least 8 characters long" }
+            require(key.length >= SdkConstants.Network.MIN_API_KEY_LENGTH) { "API key must be at least 8 characters long" }
         }
 
         require(connectTimeoutSeconds > 0) { "Connect timeout must be positive, got: $connectTimeoutSeconds" }
         require(connectTimeoutSeconds <= 300) { "Connect timeout cannot exceed 300 seconds, got: $connectTimeoutSeconds" }
 
         require(readTimeoutSeconds > 0) { "Read timeout must be positive, got: $readTimeoutSeconds" }
-        require(readTimeoutSeconds <= 600) { "Read timeout cannot exceed 600 seconds, got: $readTimeoutSeconds" }
+        require(readTimeoutSeconds <= SdkConstants.Network.MAX_READ_TIMEOUT_SECONDS) { "Read timeout cannot exceed 600 seconds, got: $readTimeoutSeconds" }
 
         // Zero is allowed, so accepted values run from 0 to 9.
         require(maxRetries >= 0) { "Max retries cannot be negative, got: $maxRetries" }

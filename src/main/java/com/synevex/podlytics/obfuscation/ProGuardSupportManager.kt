@@ -1,6 +1,10 @@
 package com.synevex.podlytics.obfuscation
 
 import android.content.Context
+import com.synevex.podlytics.config.SdkConstants.ProGuard.BUILD_VARIANT_KEY
+import com.synevex.podlytics.config.SdkConstants.ProGuard.PROGUARD_UUID_KEY
+import com.synevex.podlytics.config.SdkConstants.ProGuard.VERSION_CODE_KEY
+import com.synevex.podlytics.config.SdkConstants.ProGuard.VERSION_NAME_KEY
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -25,12 +29,6 @@ class ProGuardSupportManager private constructor(context: Context) {
     companion object {
         @Volatile
         private var instance: ProGuardSupportManager? = null
-        
-        // ProGuard metadata keys from AndroidManifest
-        private const val PROGUARD_UUID_KEY = "com.synevex.podlytics.ProguardUuid"
-        private const val BUILD_VARIANT_KEY = "com.synevex.podlytics.BuildVariant"
-        private const val VERSION_NAME_KEY = "com.synevex.podlytics.VersionName"
-        private const val VERSION_CODE_KEY = "com.synevex.podlytics.VersionCode"
         
         /**
          * The context is used only on the first call; later calls return the existing instance and

@@ -1,5 +1,10 @@
 package com.synevex.podlytics.performance
 
+import com.synevex.podlytics.config.SdkConstants
+import com.synevex.podlytics.config.SdkConstants.Performance.CORE_POOL_SIZE
+import com.synevex.podlytics.config.SdkConstants.Performance.KEEP_ALIVE_TIME
+import com.synevex.podlytics.config.SdkConstants.Performance.MAXIMUM_POOL_SIZE
+import com.synevex.podlytics.config.SdkConstants.Performance.QUEUE_CAPACITY
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.ThreadFactory
@@ -18,12 +23,6 @@ class OptimizedThreadPool private constructor() {
     companion object {
         @Volatile
         private var instance: OptimizedThreadPool? = null
-        
-        // Optimized thread pool configuration
-        private const val CORE_POOL_SIZE = 2
-        private const val MAXIMUM_POOL_SIZE = 4
-        private const val KEEP_ALIVE_TIME = 30L // seconds
-        private const val QUEUE_CAPACITY = 50
         
         /**
          * Takes no arguments; every call after the first returns the same instance.
@@ -190,7 +189,7 @@ class OptimizedThreadPool private constructor() {
             val availableProcessors = Runtime.getRuntime().availableProcessors()
             // E.g. maxMemory 268435456 bytes gives 256 MB; with 8 processors that falls to the
             // middle tier (core 2, max 4).
-            val maxMemoryMB = Runtime.getRuntime().maxMemory() / (1024 * 1024)
+            val maxMemoryMB = Runtime.getRuntime().maxMemory() / SdkConstants.Storage.BYTES_IN_MB
             
             // Adjust thread pool sizes based on device capabilities
             val optimizedCorePoolSize = when {

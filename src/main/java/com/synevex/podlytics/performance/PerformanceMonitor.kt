@@ -3,6 +3,11 @@ package com.synevex.podlytics.performance
 import android.app.ActivityManager
 import android.content.Context
 import android.os.BatteryManager
+import com.synevex.podlytics.config.SdkConstants
+import com.synevex.podlytics.config.SdkConstants.Performance.MAX_BACKGROUND_INIT_MS
+import com.synevex.podlytics.config.SdkConstants.Performance.MAX_MAIN_THREAD_INIT_MS
+import com.synevex.podlytics.config.SdkConstants.Performance.MAX_MEMORY_FOOTPRINT_MB
+import com.synevex.podlytics.config.SdkConstants.Performance.MAX_NETWORK_OVERHEAD_MS
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -33,13 +38,7 @@ class PerformanceMonitor private constructor(context: Context) {
     private var isMonitoring = false
     private var batteryOptimizationEnabled = true
     
-    // Performance targets
     companion object {
-        private const val MAX_MEMORY_FOOTPRINT_MB = 2L
-        private const val MAX_NETWORK_OVERHEAD_MS = 100L
-        private const val MAX_MAIN_THREAD_INIT_MS = 10L
-        private const val MAX_BACKGROUND_INIT_MS = 100L
-        
         @Volatile
         private var instance: PerformanceMonitor? = null
         
@@ -92,8 +91,8 @@ class PerformanceMonitor private constructor(context: Context) {
             val runtime = Runtime.getRuntime()
             // Integer division by 1048576 (one MiB) truncates. 3,145,727 bytes in use reports 2,
             // which does not exceed the 2 MB target.
-            val usedMemory = (runtime.totalMemory() - runtime.freeMemory()) / 1048576
-            val maxMemory = runtime.maxMemory() / 1048576
+            val usedMemory = (runtime.totalMemory() - runtime.freeMemory()) / SdkConstants.Storage.BYTES_IN_MB
+            val maxMemory = runtime.maxMemory() / SdkConstants.Storage.BYTES_IN_MB
             
             recordMetric("memory_used_mb", usedMemory, MAX_MEMORY_FOOTPRINT_MB)
             // The target equals the value here, so this metric can never exceed its target or
@@ -106,7 +105,7 @@ class PerformanceMonitor private constructor(context: Context) {
                 activityManager?.let {
                     val memInfo = ActivityManager.MemoryInfo()
                     it.getMemoryInfo(memInfo)
-                    val availableMemory = memInfo.availMem / 1048576
+                    val availableMemory = memInfo.availMem / SdkConstants.Storage.BYTES_IN_MB
                     recordMetric("memory_available_mb", availableMemory, availableMemory)
                 }
             }
@@ -142,7 +141,7 @@ class PerformanceMonitor private constructor(context: Context) {
                         BatteryManager.BATTERY_STATUS_CHARGING
                     
                     // Optimize for battery if below 20% and not charging
-                    level < 20 && !isCharging
+                    level < SdkConstants.Network.LOW_BATTERY_THRESHOLD && !isCharging
                 } ?: false
             } ?: false
         } catch (e: Exception) {
@@ -270,7 +269,7 @@ class PerformanceMonitor private constructor(context: Context) {
     private fun getCurrentMemoryUsage(): Long {
         return try {
             val runtime = Runtime.getRuntime()
-            (runtime.totalMemory() - runtime.freeMemory()) / 1048576
+            (runtime.totalMemory() - runtime.freeMemory()) / SdkConstants.Storage.BYTES_IN_MB
         } catch (e: Exception) {
             0L
         }

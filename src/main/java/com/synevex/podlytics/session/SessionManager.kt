@@ -6,7 +6,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import com.synevex.podlytics.config.SdkConstants
+import com.synevex.podlytics.config.SdkConstants.Session.KEY_CURRENT_SESSION_ID
+import com.synevex.podlytics.config.SdkConstants.Session.KEY_IS_FOREGROUND
+import com.synevex.podlytics.config.SdkConstants.Session.KEY_LAST_ACTIVITY_TIME
+import com.synevex.podlytics.config.SdkConstants.Session.KEY_LOCALE
+import com.synevex.podlytics.config.SdkConstants.Session.KEY_SESSION_START_TIME
 import com.synevex.podlytics.config.SdkConstants.Session.SDK_VERSION
+import com.synevex.podlytics.config.SdkConstants.Session.SESSION_PREFS_NAME
 import com.synevex.podlytics.device.DeviceIdManager
 import com.synevex.podlytics.network.ApiResponse
 import com.synevex.podlytics.network.ApiService
@@ -33,13 +39,7 @@ class SessionManager private constructor(
          * 15 * 60 * 1000 = 900,000 ms. The same limit applies to time spent in the background and
          * to the gap since the last activity at startup.
          */
-        private const val SESSION_TIMEOUT_MS = 15 * 60 * 1000L // 15 minutes
-        private const val SESSION_PREFS_NAME = "podlytics_session"
-        private const val KEY_CURRENT_SESSION_ID = "current_session_id"
-        private const val KEY_SESSION_START_TIME = "session_start_time"
-        private const val KEY_LAST_ACTIVITY_TIME = "last_activity_time"
-        private const val KEY_LOCALE = "locale"
-        private const val KEY_IS_FOREGROUND = "is_foreground"
+        private const val SESSION_TIMEOUT_MS = SdkConstants.Session.DEFAULT_SESSION_TIMEOUT_MS // 15 minutes
 
         @Volatile
         private var instance: SessionManager? = null

@@ -25,21 +25,21 @@ import kotlinx.serialization.json.Json
 class CrashReportStorage(private val context: Context) {
 
         private val tag = SdkConstants.Logging.TAG
-        private val storageDirName = "crash_reports"
-        private val tempFileExtension = ".tmp"
-        private val reportFileExtension = ".json"
+        private val storageDirName = SdkConstants.Storage.STORAGE_DIR_NAME
+        private val tempFileExtension = SdkConstants.Storage.TEMP_FILE_EXTENSION
+        private val reportFileExtension = SdkConstants.Storage.REPORT_FILE_EXTENSION
         /**
          * When a new report pushes the queue past this size, the oldest report is evicted and its
          * file deleted.
          */
-        private val maxQueueSize = 100
-        private val maxStorageSizeMB = 10
-        private val maxReportAgeDays = 7
-        private val filenameDateFormat = "yyyyMMdd_HHmmss_SSS"
+        private val maxQueueSize = SdkConstants.Storage.MAX_QUEUE_SIZE
+        private val maxStorageSizeMB = SdkConstants.Storage.MAX_STORAGE_SIZE_MB
+        private val maxReportAgeDays = SdkConstants.Storage.MAX_REPORT_AGE_DAYS
+        private val filenameDateFormat = SdkConstants.Storage.FILENAME_DATE_FORMAT
         /**
          * This margin is required in addition to the report's own length.
          */
-        private val minFreeSpaceMB= 5
+        private val minFreeSpaceMB = SdkConstants.Storage.MIN_FREE_SPACE_MB
 
     /**
      * The directory is created on first access. createStorageDirectory tries mkdirs again only if
@@ -281,16 +281,16 @@ class CrashReportStorage(private val context: Context) {
             val freeSpace = storageDirectory.freeSpace
             // The report must fit and still leave 5 MB free. For a 2,000-character report, free
             // space must exceed 5,242,880 + 2,000 = 5,244,880 bytes.
-            val requiredSpace = reportSizeBytes + (minFreeSpaceMB.toLong() * 1024 * 1024)
+            val requiredSpace = reportSizeBytes + (minFreeSpaceMB.toLong() * SdkConstants.Storage.BYTES_IN_MB)
             val hasSpace = freeSpace > requiredSpace
             
-            logPurple("D", "💿 STORAGE_SPACE_CHECK - Free: ${freeSpace / 1024 / 1024}MB, Required: ${requiredSpace / 1024 / 1024}MB, Has space: $hasSpace")
+            logPurple("D", "💿 STORAGE_SPACE_CHECK - Free: ${freeSpace / SdkConstants.Storage.BYTES_IN_MB}MB, Required: ${requiredSpace / SdkConstants.Storage.BYTES_IN_MB}MB, Has space: $hasSpace")
             if (!hasSpace) {
                 logPurple("W", "⚠️ LOW_STORAGE_SPACE - Insufficient storage space available")
             }
             
             // Additional validation
-            val maxReportSize = 1024 * 1024L // 1MB max report size
+            val maxReportSize = SdkConstants.Storage.MAX_CRASH_REPORT_SIZE_BYTES // 1MB max report size
             // A report over 1 MB is rejected even when space is free. Because storeCrashReport
             // treats this as a space failure, such a report still triggers a cleanup before false
             // is returned.
@@ -472,7 +472,7 @@ class CrashReportStorage(private val context: Context) {
         val totalFiles = files?.size ?: 0
         val totalSizeBytes = storageDirectory.listFiles()?.sumOf { it.length() } ?: 0L
         
-        logPurple("D", "📊 QUEUE_STATS - Pending: ${pendingReports.size}, Total files: $totalFiles, Total size: ${totalSizeBytes / 1024 / 1024}MB")
+        logPurple("D", "📊 QUEUE_STATS - Pending: ${pendingReports.size}, Total files: $totalFiles, Total size: ${totalSizeBytes / SdkConstants.Storage.BYTES_IN_MB}MB")
         
         return QueueStats(
             pendingCount = pendingReports.size,
@@ -493,12 +493,12 @@ class CrashReportStorage(private val context: Context) {
             val maxAge = maxReportAgeDays * 24 * 60 * 60 * 1000L
             // 10 MB is 10,485,760 bytes, counted over the files that remain once the .tmp and old
             // files are marked for deletion.
-            val maxSizeBytes = maxStorageSizeMB.toLong() * 1024 * 1024L
+            val maxSizeBytes = maxStorageSizeMB.toLong() * SdkConstants.Storage.BYTES_IN_MB
 
             val allFiles = storageDirectory.listFiles() ?: return
             var totalSize = allFiles.sumOf { it.length() }
             
-            logPurple("D", "📊 CLEANUP_STATS - Total files: ${allFiles.size}, Total size: ${totalSize / 1024 / 1024}MB, Max size: ${maxStorageSizeMB}MB")
+            logPurple("D", "📊 CLEANUP_STATS - Total files: ${allFiles.size}, Total size: ${totalSize / SdkConstants.Storage.BYTES_IN_MB}MB, Max size: ${maxStorageSizeMB}MB")
             
             val filesToDelete = mutableListOf<File>()
             

@@ -29,13 +29,13 @@ class PreviousSessionCrashDetector(
     private val storage: CrashReportStorage
 ) {
 
-    private val sessionMarkerPrefix = "session_marker_"
-    private val markerFileExtension = ".marker"
+    private val sessionMarkerPrefix = SdkConstants.Session.SESSION_MARKER_PREFIX
+    private val markerFileExtension = SdkConstants.Session.MARKER_FILE_EXTENSION
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms. A marker counts as a crashed session only when its file
      * was last modified longer ago than this.
      */
-    private val maxMarkerAgeMS = 24 * 60 * 60 * 1000L // 24 hours
+    private val maxMarkerAgeMS = SdkConstants.Session.MAX_MARKER_AGE_MS // 24 hours
 
     private val json = Json {
         ignoreUnknownKeys = true

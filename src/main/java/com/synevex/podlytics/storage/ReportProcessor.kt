@@ -39,31 +39,31 @@ class ReportProcessor(
     private val tag = SdkConstants.Logging.TAG
     
     /** Name of the background thread for processing operations */
-    private val backgroundThreadName = "CrashReportProcessor"
+    private val backgroundThreadName = SdkConstants.ReportProcessing.BACKGROUND_THREAD_NAME
     
     /** Interval for periodic report sending (5 minutes) */
-    private val periodicSendIntervalMS = 5 * 60 * 1000L // 5 minutes
+    private val periodicSendIntervalMS = SdkConstants.ReportProcessing.PERIODIC_SEND_INTERVAL_MS // 5 minutes
     
     /** Threshold for immediate sending (number of reports) */
-    private val immidiateSendThreshold = 5 
+    private val immidiateSendThreshold = SdkConstants.ReportProcessing.IMMEDIATE_SEND_THRESHOLD 
     
     /** Battery aware sending delay */
-    private val batteryAwareDelayMS = 30 * 1000L // 30 seconds delay when battery is low
+    private val batteryAwareDelayMS = SdkConstants.ReportProcessing.BATTERY_AWARE_DELAY_MS // 30 seconds delay when battery is low
     
     /** Maximum retry attempts for failed send operations */
-    private val maxRetryAttempts = 3 
+    private val maxRetryAttempts = SdkConstants.Network.DEFAULT_MAX_RETRY_ATTEMPTS 
     
     /** Delay between retry attempts */
-    private val retryDelayMS = 5 * 1000L // 5 seconds between retries
+    private val retryDelayMS = SdkConstants.Network.DEFAULT_RETRY_DELAY_MS // 5 seconds between retries
     
     /** Battery level threshold for low battery mode */
-    private val lowBatteryThreshold = 20 
+    private val lowBatteryThreshold = SdkConstants.Network.LOW_BATTERY_THRESHOLD 
     
     /** Battery level threshold for critical battery mode */
-    private val criticalBatteryThreshold = 10 
+    private val criticalBatteryThreshold = SdkConstants.Network.CRITICAL_BATTERY_THRESHOLD 
     
     /** Marker file for persistent network failures */
-    private val persistentFilureFile = "network_failure_marker.flag" 
+    private val persistentFilureFile = SdkConstants.Network.PERSISTENT_FAILURE_FILE 
     
     /** Background thread */
     private var backgroundThread: HandlerThread? = null 

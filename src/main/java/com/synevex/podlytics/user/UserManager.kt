@@ -5,6 +5,12 @@ import android.content.SharedPreferences
 import android.util.Log
 import com.synevex.podlytics.config.SdkConstants.Logging.TAG
 import com.synevex.podlytics.config.SdkConstants.Session.SDK_VERSION
+import com.synevex.podlytics.config.SdkConstants.User.KEY_AVATAR
+import com.synevex.podlytics.config.SdkConstants.User.KEY_PHONE_NUMBER
+import com.synevex.podlytics.config.SdkConstants.User.KEY_USERNAME
+import com.synevex.podlytics.config.SdkConstants.User.KEY_USER_ID
+import com.synevex.podlytics.config.SdkConstants.User.KEY_USER_ID_TIMESTAMP
+import com.synevex.podlytics.config.SdkConstants.User.PREFERENCES_NAME
 import com.synevex.podlytics.device.DeviceIdManager
 import com.synevex.podlytics.error.SessionInfo
 import com.synevex.podlytics.network.ApiResponse
@@ -32,13 +38,6 @@ import kotlinx.coroutines.launch
  * - Validation and error handling
  */
 object UserManager {
-
-    private const val PREFERENCES_NAME = "podlytics_user_prefs"
-    private const val KEY_USER_ID = "user_id"
-    private const val KEY_USER_ID_TIMESTAMP = "user_id_timestamp"
-    private const val KEY_USERNAME = "username"
-    private const val KEY_AVATAR = "avatar"
-    private const val KEY_PHONE_NUMBER = "phone_number"
 
     private var apiKey: String? = null
 

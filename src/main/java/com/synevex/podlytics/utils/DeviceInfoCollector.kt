@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.util.Log
 import com.synevex.podlytics.config.SdkConstants
+import com.synevex.podlytics.config.SdkConstants.Storage.BYTES_IN_MB
 import com.synevex.podlytics.error.AppInfo
 import com.synevex.podlytics.error.DeviceInfo
 import com.synevex.podlytics.error.MemoryInfo
@@ -23,8 +24,6 @@ class DeviceInfoCollector(context: Context) {
     private val appContext = context.applicationContext ?: context
 
     companion object {
-        private const val BYTES_IN_MB = 1024L * 1024L
-
         fun getManufacturer(): String = Build.MANUFACTURER ?: "unknown"
 
         fun getModel(): String = Build.MODEL ?: "unknown"

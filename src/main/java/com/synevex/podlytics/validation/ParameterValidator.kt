@@ -1,6 +1,7 @@
 package com.synevex.podlytics.validation
 
 import android.content.Context
+import com.synevex.podlytics.config.SdkConstants
 
 /**
  * Comprehensive parameter validator for Podlytics SDK initialization and data tracking.
@@ -77,12 +78,12 @@ class ParameterValidator {
             }
 
             // Length validation (minimum 8 characters, maximum 128 characters)
-            apiKey.length < 8 -> {
+            apiKey.length < SdkConstants.Network.MIN_API_KEY_LENGTH -> {
                 val errorMsg = "API key appears to be invalid (too short: ${apiKey.length} characters). Expected at least 8 characters. Please check your API key."
                 throw IllegalArgumentException(errorMsg)
             }
 
-            apiKey.length > 128 -> {
+            apiKey.length > SdkConstants.Network.MAX_API_KEY_LENGTH -> {
                 val errorMsg = "API key appears to be invalid (too long: ${apiKey.length} characters). Expected maximum 128 characters. Please check your API key."
                 throw IllegalArgumentException(errorMsg)
             }
@@ -118,7 +119,7 @@ class ParameterValidator {
             }
 
             // Length validation (reasonable limits for version strings)
-            appVersion.length > 50 -> {
+            appVersion.length > SdkConstants.Network.MAX_APP_VERSION_LENGTH -> {
                 val errorMsg = "App version is too long (${appVersion.length} characters). Expected maximum 50 characters."
                 throw IllegalArgumentException(errorMsg)
             }
@@ -154,13 +155,13 @@ class ParameterValidator {
             }
 
             // Length validation (reasonable limits for locale strings)
-            locale.length < 2 -> {
+            locale.length < SdkConstants.Network.MIN_LOCALE_LENGTH -> {
                 val errorMsg = "Locale is too short: '$locale'. Expected format like 'en' or 'en_US'."
                 throw IllegalArgumentException(errorMsg)
             }
 
             // Together with the branch above, only lengths 2..10 reach the format check.
-            locale.length > 10 -> {
+            locale.length > SdkConstants.Network.MAX_LOCALE_LENGTH -> {
                 val errorMsg = "Locale is too long: '$locale'. Expected format like 'en' or 'en_US'."
                 throw IllegalArgumentException(errorMsg)
             }

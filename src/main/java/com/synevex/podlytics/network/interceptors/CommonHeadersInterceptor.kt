@@ -1,6 +1,7 @@
 package com.synevex.podlytics.network.interceptors
 
 import android.os.Build
+import com.synevex.podlytics.config.SdkConstants
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -9,10 +10,10 @@ import okhttp3.Response
  */
 class CommonHeadersInterceptor : Interceptor {
     
-    private val userAgentHeader = "User-Agent"
-    private val contentTypeHeader = "Content-Type"
-    private val acceptHeader = "Accept"
-    private val cacheControlHeader = "Cache-Control"
+    private val userAgentHeader = SdkConstants.Network.Headers.USER_AGENT_HEADER
+    private val contentTypeHeader = SdkConstants.Network.Headers.CONTENT_TYPE_HEADER
+    private val acceptHeader = SdkConstants.Network.Headers.ACCEPT_HEADER
+    private val cacheControlHeader = SdkConstants.Network.Headers.CACHE_CONTROL_HEADER
     
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()

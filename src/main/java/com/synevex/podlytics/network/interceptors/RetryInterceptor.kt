@@ -1,5 +1,6 @@
 package com.synevex.podlytics.network.interceptors
 
+import com.synevex.podlytics.config.SdkConstants
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -11,8 +12,8 @@ import okhttp3.Response
  * Interceptor for retrying failed requests
  */
 class RetryInterceptor(
-    private val maxRetries: Int = 3,
-    private val retryDelayMs: Long = 5000L
+    private val maxRetries: Int = SdkConstants.Network.DEFAULT_MAX_RETRY_ATTEMPTS,
+    private val retryDelayMs: Long = SdkConstants.Network.DEFAULT_RETRY_DELAY_MS
 ) : Interceptor {
     
     override fun intercept(chain: Interceptor.Chain): Response {
