@@ -466,12 +466,12 @@ class SdkInitializer {
             val anrDetector = AnrDetector(sessionManager, deviceInfoCollector, enableAnrReport)
 
             val anrCallback = object : AnrDetector.AnrCallback {
-                override fun onAnrDetected(durationMs: Long, isForeground: Boolean, threadDump: String) {
-                    errorReporter.recordAnr(durationMs, isForeground, threadDump)
+                override fun onAnrDetected(duration: Long, isForeground: Boolean, threadDump: String) {
+                    errorReporter.recordAnr(duration, isForeground, threadDump)
                 }
 
-                override fun onAnrResolved(totalDurationMs: Long) {
-                    errorReporter.recordAnrResolved(totalDurationMs)
+                override fun onAnrResolved(totalDuration: Long) {
+                    errorReporter.recordAnrResolved(totalDuration)
                 }
             }
 

@@ -126,7 +126,7 @@ class ErrorReporter {
             logPurple("I", "\ud83d\udcdd CREATING_HANDLED_EXCEPTION_REPORT - Creating crash report for handled exception")
             // Build failures are logged and rethrown by the builder, then caught below, so the
             // caller never sees them.
-            val crashReport = createHandledException(exception, level, message)
+            val crashReport = createHandledExceptionReport(exception, level, message)
             logPurple("I", "\ud83d\udcbe STORING_HANDLED_EXCEPTION - Storing handled exception report")
             storeExceptionReport(crashReport)
         } catch (e: Exception) {
@@ -150,7 +150,7 @@ class ErrorReporter {
             }
 
             logPurple("I", "\ud83d\udcdd CREATING_UNCAUGHT_EXCEPTION_REPORT - Creating crash report for uncaught exception")
-            val crashReport = createUncaughtException(exception)
+            val crashReport = createUncaughtExceptionReport(exception)
             logPurple("I", "\ud83d\udcbe STORING_UNCAUGHT_EXCEPTION - Storing uncaught exception report (synchronous)")
             storeUncaughtExceptionReportSynchronously(crashReport)
         } catch (e: Exception) {
@@ -235,7 +235,7 @@ class ErrorReporter {
     /**
      * Creates crash report for handled exception
      */
-    private fun createHandledException(
+    private fun createHandledExceptionReport(
         exception: Throwable,
         level: ErrorLevel,
         customMessage: String? = null
@@ -318,7 +318,7 @@ class ErrorReporter {
     /**
      * Creates crash report for uncaught exception
      */
-    private fun createUncaughtException(exception: Throwable): CrashReport {
+    private fun createUncaughtExceptionReport(exception: Throwable): CrashReport {
         logPurple("I", "\ud83c\udfd7\ufe0f UNCAUGHT_EXCEPTION_CREATION_START - Creating uncaught exception crash report")
 
         try {

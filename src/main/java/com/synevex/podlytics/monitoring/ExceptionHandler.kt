@@ -205,11 +205,11 @@ class ExceptionHandler(
             val reportJson = try {
                 val serializationStartTime = System.currentTimeMillis()
                 // Timing covers only encoding and is used just for the log line.
-                val json_result = json.encodeToString(CrashReport.serializer(), crashReport)
+                val encodedJson = json.encodeToString(CrashReport.serializer(), crashReport)
                 val serializationDuration = System.currentTimeMillis() - serializationStartTime
                 
-                logPurple( "D", "📄 JSON_SERIALIZATION_SUCCESS - Report serialized to JSON: ${json_result.length} bytes in ${serializationDuration}ms")
-                json_result
+                logPurple( "D", "📄 JSON_SERIALIZATION_SUCCESS - Report serialized to JSON: ${encodedJson.length} bytes in ${serializationDuration}ms")
+                encodedJson
             } catch (e: Exception) {
                 logPurple( "E", "💥 JSON_SERIALIZATION_FAILED - Fallback to minimal report: ${e.message}")
                 

@@ -45,7 +45,7 @@ class ReportProcessor(
     private val periodicSendIntervalMS = SdkConstants.ReportProcessing.PERIODIC_SEND_INTERVAL_MS // 5 minutes
     
     /** Threshold for immediate sending (number of reports) */
-    private val immidiateSendThreshold = SdkConstants.ReportProcessing.IMMEDIATE_SEND_THRESHOLD 
+    private val immediateSendThreshold = SdkConstants.ReportProcessing.IMMEDIATE_SEND_THRESHOLD 
     
     /** Battery aware sending delay */
     private val batteryAwareDelayMS = SdkConstants.ReportProcessing.BATTERY_AWARE_DELAY_MS // 30 seconds delay when battery is low
@@ -63,7 +63,7 @@ class ReportProcessor(
     private val criticalBatteryThreshold = SdkConstants.Network.CRITICAL_BATTERY_THRESHOLD 
     
     /** Marker file for persistent network failures */
-    private val persistentFilureFile = SdkConstants.Network.PERSISTENT_FAILURE_FILE 
+    private val persistentFailureFile = SdkConstants.Network.PERSISTENT_FAILURE_FILE 
     
     /** Background thread */
     private var backgroundThread: HandlerThread? = null 
@@ -134,7 +134,7 @@ class ReportProcessor(
     private fun createPersistentFailureMarker() { 
         try { 
             logPurple("W", "🚫 NETWORK_FAILURE_MARKER_CREATE - Creating persistent network failure marker") 
-            val failureFile = File(context.filesDir, persistentFilureFile) 
+            val failureFile = File(context.filesDir, persistentFailureFile) 
             // Only the file's existence is checked; the timestamp written into it is never read
             // back.
             failureFile.writeText(System.currentTimeMillis().toString()) 
@@ -151,7 +151,7 @@ class ReportProcessor(
      */
     private fun hasPersistentFailureMarker(): Boolean { 
         return try { 
-            val failureFile = File(context.filesDir, persistentFilureFile) 
+            val failureFile = File(context.filesDir, persistentFailureFile) 
             val hasMarker = failureFile.exists() 
             
             if (hasMarker) { 
@@ -175,7 +175,7 @@ class ReportProcessor(
     private fun clearPersistentFailureMarker() { 
         try { 
             logPurple("D", "🔄 NETWORK_FAILURE_MARKER_CLEAR - Clearing persistent network failure marker") 
-            val failureFile = File(context.filesDir, persistentFilureFile) 
+            val failureFile = File(context.filesDir, persistentFailureFile) 
             
             if (failureFile.exists()) { 
                 // The result of delete() is not checked; the success log is written either way.
@@ -631,7 +631,7 @@ class ReportProcessor(
 
         // With a threshold of 5, a queue of 5 or more pending reports triggers a run. Below that,
         // reports wait for the 5-minute periodic run.
-        if (queueStats.pendingCount >= immidiateSendThreshold) { 
+        if (queueStats.pendingCount >= immediateSendThreshold) { 
             triggerImmediateProcessing() 
         } 
     } 
