@@ -361,9 +361,8 @@ class Podlytics private constructor() {
     suspend fun flushStoredReports(): Boolean {
         return if (isInitialized) {
             try {
-                // This returns false when the SDK is not initialized, when the facade returns
-                // null, and when flushing throws.
-                performanceFacade.flushStoredReports() ?: false
+                // This returns false when the SDK is not initialized and when flushing throws.
+                performanceFacade.flushStoredReports()
             } catch (e: Exception) {
                 false
             }

@@ -119,8 +119,7 @@ internal object DeviceIdManager {
             // The range includes both ends, so the suffix is always four digits, for example
             // "fallback-<millis>-4821".
             val random = (1000..9999).random()
-            val fallbackId = "fallback-$timestamp-$random"
-            cachedDeviceId = fallbackId
+            cachedDeviceId = "fallback-$timestamp-$random"
         } catch (exception: Exception) {
             Log.e(TAG, "Failed to generate fallback device ID: ${exception.message}", exception)
             cachedDeviceId = "unknown-device"

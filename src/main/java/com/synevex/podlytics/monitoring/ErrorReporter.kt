@@ -211,11 +211,6 @@ class ErrorReporter {
     private fun validateInputParameters(exception: Throwable, level: ErrorLevel, message: String? = null): Boolean {
         logPurple("D", "\ud83d\udd0d PARAMETER_VALIDATION_START - Validating input parameters")
 
-        if (exception == null) {
-            logPurple("W", "\u274c NULL_EXCEPTION - Validation failed: exception is null")
-            return false
-        }
-
         if (!validateExceptionLevel(level)) {
             logPurple("W", "\u274c INVALID_LEVEL - Validation failed: invalid error level $level")
             return false
@@ -473,39 +468,38 @@ class ErrorReporter {
     private fun storeUncaughtExceptionReportSynchronously(crashReport: CrashReport) {
         try {
             logPurple("I", "\ud83d\uddc4\ufe0f SYNCHRONOUS_STORAGE_START - Starting synchronous crash report storage for uncaught exception")
-            val processedCrashReport = crashReport
 
             logPurple("D", "\ud83d\udcc4 JSON_SERIALIZATION_START - Serializing crash report to JSON")
             val reportJson =
                     try {
                         val startTime = System.currentTimeMillis()
-                        val result = json.encodeToString(processedCrashReport)
+                        val result = json.encodeToString(crashReport)
                         val duration = System.currentTimeMillis() - startTime
                         logPurple("D", "\ud83d\udcc4 JSON_SERIALIZATION_SUCCESS - Crash report serialized: ${result.length} bytes in ${duration}ms")
                         result
                     } catch (e: Exception) {
                         logPurple("E", "\ud83d\udca5 JSON_SERIALIZATION_FAILED - Failed to serialize crash report: ${e.message}")
-                        logPurple("E", "\ud83d\udcca CRASH_REPORT_DEBUG - Report summary: ${processedCrashReport.getSummary()}")
+                        logPurple("E", "\ud83d\udcca CRASH_REPORT_DEBUG - Report summary: ${crashReport.getSummary()}")
 
                         // Try to create a minimal version that can be serialized
                         val minimalReport = CrashReport(
-                            deviceId = processedCrashReport.deviceId,
-                            sessionId = processedCrashReport.sessionId,
+                            deviceId = crashReport.deviceId,
+                            sessionId = crashReport.sessionId,
                             timestamp = System.currentTimeMillis(),
-                            exceptionName = processedCrashReport.exceptionName.take(100),
-                            exceptionMessage = processedCrashReport.exceptionMessage?.take(200),
-                            level = processedCrashReport.level,
-                            isFatal = processedCrashReport.isFatal,
-                            errorType = processedCrashReport.errorType,
+                            exceptionName = crashReport.exceptionName.take(100),
+                            exceptionMessage = crashReport.exceptionMessage?.take(200),
+                            level = crashReport.level,
+                            isFatal = crashReport.isFatal,
+                            errorType = crashReport.errorType,
                             metadata = Metadata(
-                                processedCrashReport.metadata.stackTrace.take(1000),
-                                processedCrashReport.metadata.thread.take(50),
+                                crashReport.metadata.stackTrace.take(1000),
+                                crashReport.metadata.thread.take(50),
                                 0L,
                                 0L,
                                 0L
                             ),
-                            sessionInfo = processedCrashReport.sessionInfo,
-                            user = processedCrashReport.user,
+                            sessionInfo = crashReport.sessionInfo,
+                            user = crashReport.user,
                             customAttributes = emptyMap()
                         )
 
@@ -543,7 +537,7 @@ class ErrorReporter {
 
                 // Trigger immediate sending for uncaught exceptions (they're always high
                 // priority)
-                if (processedCrashReport.level.isHigherThan(ErrorLevel.WARNING)) {
+                if (crashReport.level.isHigherThan(ErrorLevel.WARNING)) {
                     logPurple("I", "\ud83d\ude80 IMMEDIATE_SEND_TRIGGERED - Triggering immediate send for high-priority report")
                     try {
                         reportProcessor?.checkForImmediateSending()
@@ -575,15 +569,13 @@ class ErrorReporter {
             try {
                 logPurple("I", "\ud83d\ude80 COROUTINE_LAUNCHED - Storage coroutine launched successfully")
 
-                val processedCrashReport = crashReport
-
                 logPurple("D", "\ud83d\udcc4 JSON_SERIALIZATION_START - Serializing crash report to JSON")
                 val reportJson =
                         try {
-                            json.encodeToString(processedCrashReport)
+                            json.encodeToString(crashReport)
                         } catch (e: Exception) {
                             logPurple("E", "\ud83d\udca5 JSON_SERIALIZATION_FAILED - Failed to serialize crash report: ${e.message}")
-                            logPurple("E", "\ud83d\udcca CRASH_REPORT_DEBUG - Report summary: ${processedCrashReport.getSummary()}")
+                            logPurple("E", "\ud83d\udcca CRASH_REPORT_DEBUG - Report summary: ${crashReport.getSummary()}")
                             logPurple("E", "\ud83d\udd0d SERIALIZATION_ERROR_DETAILS - Exception: ${e.javaClass.simpleName}, Cause: ${e.cause?.message}")
                             // Unlike the uncaught path, there is no minimal-report retry. A report
                             // that will not serialize is dropped after logging.
@@ -611,7 +603,7 @@ class ErrorReporter {
                         logPurple("I", "\u2705 STORAGE_SUCCESS - Crash report stored successfully in storage")
 
                         // Trigger immediate sending for high-priority errors
-                        if (processedCrashReport.level.isHigherThan(ErrorLevel.WARNING)) {
+                        if (crashReport.level.isHigherThan(ErrorLevel.WARNING)) {
                             logPurple("I", "\ud83d\ude80 IMMEDIATE_SEND_TRIGGERED - Triggering immediate send for high-priority report")
                             try {
                                 reportProcessor?.checkForImmediateSending()

@@ -214,14 +214,12 @@ class ApiService private constructor(
         try {
             logPurple("D", "📄 JSON_SERIALIZATION_START - Serializing crash report to JSON")
             
-            val reportForJson = report
-            
-            logPurple("D", "🔍 REPORT_STRUCTURE - Exception: ${reportForJson.exceptionName}, Message length: ${reportForJson.exceptionMessage?.length ?: 0}")
-            logPurple("D", "🔍 REPORT_STRUCTURE - Stack trace length: ${reportForJson.metadata.stackTrace.length}, Attributes count: ${reportForJson.customAttributes.size}")
-            logPurple("D", "🔍 REPORT_STRUCTURE - Session ID: ${reportForJson.sessionId?.length ?: 0}, Device ID: ${reportForJson.deviceId?.length ?: 0}")
+            logPurple("D", "🔍 REPORT_STRUCTURE - Exception: ${report.exceptionName}, Message length: ${report.exceptionMessage?.length ?: 0}")
+            logPurple("D", "🔍 REPORT_STRUCTURE - Stack trace length: ${report.metadata.stackTrace.length}, Attributes count: ${report.customAttributes.size}")
+            logPurple("D", "🔍 REPORT_STRUCTURE - Session ID: ${report.sessionId.length}, Device ID: ${report.deviceId.length}")
             
             // Verificar que el report sea válido antes de serializar
-            if (!reportForJson.validate()) {
+            if (!report.validate()) {
                 logPurple("W", "⚠️ REPORT_VALIDATION_FAILED - Report validation failed, but proceeding with serialization")
             } else {
                 logPurple("D", "✅ REPORT_VALIDATION_SUCCESS - Report validation passed")
@@ -229,12 +227,12 @@ class ApiService private constructor(
             
             // Verificar caracteres nulos en strings antes de serializar
             val stringFields = listOfNotNull(
-                reportForJson.exceptionName,
-                reportForJson.exceptionMessage,
-                reportForJson.sessionId,
-                reportForJson.deviceId,
-                reportForJson.metadata.stackTrace,
-                reportForJson.metadata.thread
+                report.exceptionName,
+                report.exceptionMessage,
+                report.sessionId,
+                report.deviceId,
+                report.metadata.stackTrace,
+                report.metadata.thread
             )
             
             // Null characters are only reported here; they are replaced with spaces only in the
@@ -250,7 +248,7 @@ class ApiService private constructor(
             // Only the last one is not caught here, so its failure ends in the outer catch.
             val reportJson = try {
                 val result = withTimeout(10000) { // 10 segundos timeout
-                    json.encodeToString(reportForJson)
+                    json.encodeToString(report)
                 }
                 val serializationTime = System.currentTimeMillis() - jsonStartTime
                 logPurple("D", "📄 JSON_SERIALIZATION_SUCCESS - Crash report serialized: ${result.length} bytes in ${serializationTime}ms")
@@ -268,16 +266,16 @@ class ApiService private constructor(
                 logPurple("D", "🧠 MEMORY_STATUS - Used: ${usedMemory}MB, Free: ${freeMemory}MB")
                 
                 // Intentar serializar una versión simplificada del reporte
-                val simplifiedReport = reportForJson.copy(
-                    deviceId = reportForJson.deviceId.take(100),      // Device ID más corto
-                    sessionId = reportForJson.sessionId.take(100),    // Session ID más corto  
-                    exceptionName = reportForJson.exceptionName.take(200).replace('\u0000', ' '),
-                    exceptionMessage = reportForJson.exceptionMessage?.take(500)?.replace('\u0000', ' '),
-                    metadata = reportForJson.metadata.copy(
-                        stackTrace = reportForJson.metadata.stackTrace.take(2000).replace('\u0000', ' '),
-                        thread = reportForJson.metadata.thread.take(100).replace('\u0000', ' ')
+                val simplifiedReport = report.copy(
+                    deviceId = report.deviceId.take(100),      // Device ID más corto
+                    sessionId = report.sessionId.take(100),    // Session ID más corto  
+                    exceptionName = report.exceptionName.take(200).replace('\u0000', ' '),
+                    exceptionMessage = report.exceptionMessage?.take(500)?.replace('\u0000', ' '),
+                    metadata = report.metadata.copy(
+                        stackTrace = report.metadata.stackTrace.take(2000).replace('\u0000', ' '),
+                        thread = report.metadata.thread.take(100).replace('\u0000', ' ')
                     ),
-                    customAttributes = reportForJson.customAttributes.entries.take(5).associate { (key, value) ->
+                    customAttributes = report.customAttributes.entries.take(5).associate { (key, value) ->
                         key.take(50).replace('\u0000', ' ') to value.take(200).replace('\u0000', ' ')
                     }
                 )
@@ -291,9 +289,9 @@ class ApiService private constructor(
                     logPurple("E", "💥 SIMPLIFIED_SERIALIZATION_FAILED - Even simplified report failed: ${retryException.message}")
                     
                     // Último recurso: crear un reporte mínimo válido
-                    val minimalReport = reportForJson.copy(
-                        deviceId = reportForJson.deviceId.take(50),
-                        sessionId = reportForJson.sessionId.take(50),
+                    val minimalReport = report.copy(
+                        deviceId = report.deviceId.take(50),
+                        sessionId = report.sessionId.take(50),
                         exceptionName = "SerializationError",
                         exceptionMessage = "Original report failed to serialize",
                         timestamp = System.currentTimeMillis(),
@@ -313,8 +311,8 @@ class ApiService private constructor(
             }
 
             // Crear versión segura para logging (sin stack trace)
-            val safeReportForLogging = reportForJson.copy(
-                metadata = reportForJson.metadata.copy(
+            val safeReportForLogging = report.copy(
+                metadata = report.metadata.copy(
                     stackTrace = "[REDACTED]" // Redactar stack trace por privacidad
                 )
             )

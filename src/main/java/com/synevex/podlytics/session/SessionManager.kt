@@ -336,9 +336,9 @@ class SessionManager private constructor(
         val proguardUuid = proguardManager?.getProguardUuid()
         val buildInfo = proguardManager?.getBuildInfo()
 
-        val buildVariant = buildInfo?.get("buildVariant") as String?
-        val versionName = buildInfo?.get("versionName") as String?
-        val versionCode = buildInfo?.get("versionCode") as String?
+        val buildVariant = buildInfo?.get("buildVariant")
+        val versionName = buildInfo?.get("versionName")
+        val versionCode = buildInfo?.get("versionCode")
 
         return SessionInitRequest(
             deviceId = DeviceIdManager.getDeviceId() ?:"unknown-device",

@@ -385,7 +385,7 @@ object UserManager {
                 deviceIp = deviceInfoCollector.getDeviceIp(),
                 locale = java.util.Locale.getDefault().toString(),
                 androidAPILevel = deviceInfoCollector.collectBasicDeviceInfo().apiLevel,
-                packageName = context?.packageName ?: "unknown",
+                packageName = context.packageName ?: "unknown",
                 isEmulator = systemInfo.isEmulator,
                 appVersion = appInfo.versionName,
                 versionCode = appInfo.versionCode.toString()

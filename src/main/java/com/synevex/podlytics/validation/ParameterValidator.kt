@@ -48,8 +48,7 @@ class ParameterValidator {
         // The when has no else branch, so a non-null context returns without further checks.
         when {
             context == null -> {
-                val errorMsg = "Context parameter cannot be null. Please provide a valid Android Context."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("Context parameter cannot be null. Please provide a valid Android Context.")
             }
         }
     }
@@ -67,31 +66,26 @@ class ParameterValidator {
         when {
             // Null check
             apiKey == null -> {
-                val errorMsg = "API key parameter cannot be null. Please provide a valid API key from your Podlytics dashboard."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("API key parameter cannot be null. Please provide a valid API key from your Podlytics dashboard.")
             }
 
             // Empty/blank check
             apiKey.isBlank() -> {
-                val errorMsg = "API key cannot be empty or contain only whitespace. Please provide a valid API key."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("API key cannot be empty or contain only whitespace. Please provide a valid API key.")
             }
 
             // Length validation (minimum 8 characters, maximum 128 characters)
             apiKey.length < SdkConstants.Network.MIN_API_KEY_LENGTH -> {
-                val errorMsg = "API key appears to be invalid (too short: ${apiKey.length} characters). Expected at least 8 characters. Please check your API key."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("API key appears to be invalid (too short: ${apiKey.length} characters). Expected at least 8 characters. Please check your API key.")
             }
 
             apiKey.length > SdkConstants.Network.MAX_API_KEY_LENGTH -> {
-                val errorMsg = "API key appears to be invalid (too long: ${apiKey.length} characters). Expected maximum 128 characters. Please check your API key."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("API key appears to be invalid (too long: ${apiKey.length} characters). Expected maximum 128 characters. Please check your API key.")
             }
 
             // Format validation (alphanumeric with optional hyphens and underscores)
             !isValidApiKeyFormat(apiKey) -> {
-                val errorMsg = "API key contains invalid characters. API key should contain only alphanumeric characters, hyphens, and underscores."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("API key contains invalid characters. API key should contain only alphanumeric characters, hyphens, and underscores.")
             }
         }
     }
@@ -108,26 +102,22 @@ class ParameterValidator {
         when {
             // Null check
             appVersion == null -> {
-                val errorMsg = "App version parameter cannot be null. Please provide the application version."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("App version parameter cannot be null. Please provide the application version.")
             }
 
             // Empty/blank check
             appVersion.isBlank() -> {
-                val errorMsg = "App version cannot be empty or contain only whitespace."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("App version cannot be empty or contain only whitespace.")
             }
 
             // Length validation (reasonable limits for version strings)
             appVersion.length > SdkConstants.Network.MAX_APP_VERSION_LENGTH -> {
-                val errorMsg = "App version is too long (${appVersion.length} characters). Expected maximum 50 characters."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("App version is too long (${appVersion.length} characters). Expected maximum 50 characters.")
             }
 
             // Basic format validation (must start with a digit)
             !isValidVersionFormat(appVersion) -> {
-                val errorMsg = "App version format is invalid: '$appVersion'. Expected format like '1.0.0', '2.1.3-beta', etc."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("App version format is invalid: '$appVersion'. Expected format like '1.0.0', '2.1.3-beta', etc.")
             }
         }
     }
@@ -144,32 +134,27 @@ class ParameterValidator {
         when {
             // Null check
             locale == null -> {
-                val errorMsg = "Locale parameter cannot be null. Please provide a valid locale (e.g., 'en_US')."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("Locale parameter cannot be null. Please provide a valid locale (e.g., 'en_US').")
             }
 
             // Empty/blank check
             locale.isBlank() -> {
-                val errorMsg = "Locale cannot be empty or contain only whitespace."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("Locale cannot be empty or contain only whitespace.")
             }
 
             // Length validation (reasonable limits for locale strings)
             locale.length < SdkConstants.Network.MIN_LOCALE_LENGTH -> {
-                val errorMsg = "Locale is too short: '$locale'. Expected format like 'en' or 'en_US'."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("Locale is too short: '$locale'. Expected format like 'en' or 'en_US'.")
             }
 
             // Together with the branch above, only lengths 2..10 reach the format check.
             locale.length > SdkConstants.Network.MAX_LOCALE_LENGTH -> {
-                val errorMsg = "Locale is too long: '$locale'. Expected format like 'en' or 'en_US'."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("Locale is too long: '$locale'. Expected format like 'en' or 'en_US'.")
             }
 
             // Basic format validation (should follow language_COUNTRY or just language format)
             !isValidLocaleFormat(locale) -> {
-                val errorMsg = "Locale format is invalid: '$locale'. Expected format like 'en', 'en_US', 'fr_FR', etc."
-                throw IllegalArgumentException(errorMsg)
+                throw IllegalArgumentException("Locale format is invalid: '$locale'. Expected format like 'en', 'en_US', 'fr_FR', etc.")
             }
         }
     }
