@@ -107,7 +107,7 @@ object UserManager {
     fun registerUser(userId: String, username: String? = null, avatar: String? = null, phoneNumber: String? = null) {
         lock.write {
             try {
-                // ✅ Validate user ID first
+                // Validate user ID first
                 if (!validateUserId(userId)) {
                     return
                 }
@@ -115,7 +115,7 @@ object UserManager {
                 val previousUserId = cachedUserId
 
 
-                // ✅ Check if user actually changed
+                // Check if user actually changed
                 if (previousUserId == userId) {
                     return
                 }
@@ -311,7 +311,7 @@ object UserManager {
             val storedUserId = sharedPreferences?.getString(KEY_USER_ID, null)
 
             if (!storedUserId.isNullOrBlank()) {
-                // ✅ Validate stored user ID
+                // Validate stored user ID
                 if (validateUserId(storedUserId)) {
                     cachedUserId = storedUserId
                     cachedUsername = sharedPreferences?.getString(KEY_USERNAME, null)
